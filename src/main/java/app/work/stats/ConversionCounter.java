@@ -17,7 +17,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import y1.AppFiles;
+import storage.AppFiles;
+import util.FileEncodingDetector;
 
 /**
  * Per-day counts (int) and running totals (long) for four conversion kinds, kept in default shared
@@ -40,14 +41,14 @@ public class ConversionCounter {
     }
 
     private void loadHistoryFile() {
-        String pathToHistoryFile= AppFiles.storagePath()+"data/convertHistory.txt";
+        String pathToHistoryFile= AppFiles.getAppDir()+"data/convertHistory.txt";
 
         File historyFile = new File(pathToHistoryFile);
         if(historyFile.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(historyFile);
 
-                EncodingDetector detector = new EncodingDetector(pathToHistoryFile);
+                FileEncodingDetector detector = new FileEncodingDetector(pathToHistoryFile);
                 String encoding = detector.detect();
                 BufferedReader br;
                 // Falls back to UTF-8 when no encoding is detected.
@@ -144,7 +145,7 @@ public class ConversionCounter {
         // Read-only or unmounted storage returns false and writes nothing.
         if(mExternalStorageAvailable && mExternalStorageWriteable) {
             try {
-                File dataDir = new File(AppFiles.storagePath()+"data");
+                File dataDir = new File(AppFiles.getAppDir()+"data");
                 dataDir.mkdirs();
                 File file = new File(dataDir, "convertHistory.txt");
                 // Opened in append mode; each rollover adds one line.

@@ -66,14 +66,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galratix.BatchMP3VideoConverter.galratixChooseFilesPick.Util_ActivityListFilesPick;
 
 import consent.ConsentReset;
-import e3.a_2;
+import org.apache.commons.io.FileUtils;
 import explain.ExplainDialogFragment;
 import explain.ExplainHost;
 import permission.PermissionUtil;
 import popup.PopupHelper;
 import prefs.PrefFlags;
 import rating.RatingDialog;
-import util.AppFiles;
+import storage.AppFiles;
 import util.FileEncodingDetector;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -297,8 +297,8 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                 ExplainOverlay overlay = new ExplainOverlay(hostActivity) {
                     @Override
                     public void onClosed() {
-                        if (!MainActivity.this.drawerLayout.C(Gravity.LEFT)) {
-                            MainActivity.this.drawerLayout.J(Gravity.LEFT);
+                        if (!MainActivity.this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                            MainActivity.this.drawerLayout.openDrawer(Gravity.LEFT);
                         }
                     }
                 };
@@ -673,10 +673,10 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             return;
         }
         loadEventCounts();
-        Long events2elements = countTracker.getAudioToAudioCount();
-        Long events2vElements = countTracker.getAudioToVideoCount();
-        Long events2videoCount = countTracker.getVideoToVideoCount();
-        Long events2audioCount = countTracker.getVideoToAudioCount();
+        Long events2elements = countTracker.getTotalA2a();
+        Long events2vElements = countTracker.getTotalA2v();
+        Long events2videoCount = countTracker.getTotalV2v();
+        Long events2audioCount = countTracker.getTotalV2a();
 
         conversionTotal = events2elements + events2vElements + events2audioCount + events2videoCount;
         // More than 30 conversions in total arms the rating prompt, which is offered at the next
@@ -965,9 +965,9 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                     // When no charset is detected, UTF-8 is used.
                     code = detector.detect();
                     if (code == null) {
-                        data = a_2.b(f, "UTF-8");
+                        data = FileUtils.readFileToString(f, "UTF-8");
                     } else {
-                        data = a_2.b(f, code);
+                        data = FileUtils.readFileToString(f, code);
                     }
                 }
                 String[] lines = data.split("\n");
@@ -1562,8 +1562,8 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         // It then asks the user for a trash grant (mode 1, request code 777) or a write grant (any
         // other mode, request code 778). createTrashRequest and createWriteRequest exist only from
         // API 30, so on older versions nothing is asked.
-        Set audioPaths = new HashSet(MediaItem.getPaths(this, true));
-        Set videoPaths = new HashSet(MediaItem.getPaths(this, false));
+        Set audioPaths = new HashSet(MediaItem.getMediaPaths(this, true));
+        Set videoPaths = new HashSet(MediaItem.getMediaPaths(this, false));
         List mediaUris = new ArrayList();
         boolean notIndexed = false;
 
@@ -2088,8 +2088,8 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
     }
 
     public void setMp3Format() {
-        outputFormat = "mp3";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        outputFormat = prefs.getString("toMp3OrM4a", "mp3");
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("toMp3OrM4a", outputFormat);
         edit.commit();
@@ -2351,7 +2351,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
     }
 
     public void bClick_main_draw(View view) {
-        drawerLayout.J(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void bClick_main_manual(View view) {
@@ -2790,8 +2790,8 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                 // drawerContent holds, are not consumed here. Other touches go to the gesture
                 // detector, whose listener overrides nothing.
                 if (event.getX() < 30 ||
-                        drawerLayout.D(drawerContent) ||
-                        drawerLayout.F(drawerContent)) {
+                        drawerLayout.isDrawerOpen(drawerContent) ||
+                        drawerLayout.isDrawerVisible(drawerContent)) {
                     return false;
                 }
 
@@ -2818,13 +2818,13 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
         interstitial = new InterstitialLoader(this) {
             @Override
-            public void onUpdated() {
-                // onUpdated may be called off the main thread. Posting to uiHandler keeps the view
+            public void onBillingUpdated() {
+                // onBillingUpdated may be called off the main thread. Posting to uiHandler keeps the view
                 // changes on the main thread.
                 MainActivity.this.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAdFree()) {
+                        if (isNoAdsPurchased()) {
                             MainActivity.this.adsDisabled = true;
                             MainActivity.this.hideAdViews();
                         }
@@ -2832,7 +2832,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                 });
             }
         };
-        interstitial.start();
+        interstitial.startSetup();
 
         // The ad views are created lazily by initRunnable after onResume.
         adBanner = null;
@@ -2909,7 +2909,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         // name derivation below uses them.
         checkPermission();
         loadSuffix();
-        // This resets outputFormat to "mp3" and stores it on every resume.
+        // This loads outputFormat from the setting ("mp3" when unset) and stores it.
         setMp3Format();
         // The runnables and popups use hostActivity, so it must be set before any of them is
         // posted.
@@ -2927,7 +2927,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         if (PrefFlags.getFlag(this, "flagLoadFilesChanged")) {
             loadSavedList();
 
-            PrefFlags.setFlag(hostActivity, "flagLoadFilesChanged", false);
+            PrefFlags.putBoolean(hostActivity, "flagLoadFilesChanged", false);
         }
 
         if (mediaPath == null) {

@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.core.app.b1_2;
+import androidx.core.app.ShareCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.work.stats.ExplainOverlay;
 import dialog.UsefulDialog;
@@ -22,7 +24,7 @@ import dialog.UsefulDialogListener;
  * finishes when that dialog closes. Dialog choices are written straight to the default
  * SharedPreferences.
  */
-public class TraActivity extends androidx.fragment.app.d_2
+public class TraActivity extends FragmentActivity
 		implements UsefulDialogListener {
 	private android.app.Activity activity;
 	/**
@@ -228,12 +230,12 @@ public class TraActivity extends androidx.fragment.app.d_2
         String packageName = "com.galratix.BatchMP3VideoConverter";
         String text = "[Android]" + getString(R.string.app_name);
         String url = text + " " + "https://play.google.com/store/apps/details?id=" + packageName;
-        b1_2 sib = b1_2.c(this);
-        sib.e(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
-        sib.f(text);
-        sib.g(url);
-        sib.h("text/plain");
-        sib.i();
+        ShareCompat.IntentBuilder sib = ShareCompat.IntentBuilder.from(this);
+        sib.setChooserTitle(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
+        sib.setSubject(text);
+        sib.setText(url);
+        sib.setType("text/plain");
+        sib.startChooser();
         // Finishes right after the share calls because this activity has no screen of its own to
         // return to.
         finish();
@@ -245,7 +247,7 @@ public class TraActivity extends androidx.fragment.app.d_2
      */
     private void showUsefulDialog() {
         UsefulDialog da = new UsefulDialog();
-        da.show(w(), androidx.fragment.app.c_2.class.getSimpleName());
+        da.show(getSupportFragmentManager(), DialogFragment.class.getSimpleName());
     }
 
     /**

@@ -320,9 +320,9 @@ public class mainActivity_listFolderFilter extends Activity {
     public void btnClick_file(View currentButton) {
         updateFileList();
 
-        if (!drawerLayout.C(3)) {
+        if (!drawerLayout.isDrawerOpen(3)) {
             if (fileNames.length != 0)
-                drawerLayout.J(3);
+                drawerLayout.openDrawer(3);
         }
     }
 
@@ -376,7 +376,7 @@ public class mainActivity_listFolderFilter extends Activity {
         new ExplainOverlay(this) {
             @Override
             public void onClosed() {
-                new ExplainOverlay(getActivity()).showTooltip("tr", "center", mainActivity_listFolderFilter.this.getString(R.string.explain027_folderfilter_playlist), R.id.rlRoot, R.id.btnNextList, 20, false, 21);
+                new ExplainOverlay(getHostActivity()).showTooltip("tr", "center", mainActivity_listFolderFilter.this.getString(R.string.explain027_folderfilter_playlist), R.id.rlRoot, R.id.btnNextList, 20, false, 21);
             }
         }.showImage(R.id.rlRoot, R.drawable.explain026_folderfilter_system, R.drawable.explain026_folderfilter_system, false, 26);
 
@@ -396,11 +396,11 @@ public class mainActivity_listFolderFilter extends Activity {
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 
-        this.drawerLayout.a(new DrawerLayout.DrawerListener() {
-            public void a(View drawerView) {
+        this.drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            public void onDrawerOpened(View drawerView) {
             }
 
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if (mainActivity_listFolderFilter.this.atTopFolder) {
                     mainActivity_listFolderFilter.this.updateFileList();
                 }
@@ -416,7 +416,7 @@ public class mainActivity_listFolderFilter extends Activity {
 
         this.leftDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mainActivity_listFolderFilter.this.drawerLayout.h();
+                mainActivity_listFolderFilter.this.drawerLayout.closeDrawers();
             }
         });
 
@@ -500,9 +500,9 @@ public class mainActivity_listFolderFilter extends Activity {
                 mainActivity_listFolderFilter.this.atTopFolder = false;
                 mainActivity_listFolderFilter.this.updateSubFolders();
                 if (mainActivity_listFolderFilter.this.atTopFolder) {
-                    if (!mainActivity_listFolderFilter.this.drawerLayout.C(3)) {
+                    if (!mainActivity_listFolderFilter.this.drawerLayout.isDrawerOpen(3)) {
                         if (mainActivity_listFolderFilter.this.fileNames.length != 0) {
-                            mainActivity_listFolderFilter.this.drawerLayout.J(3);
+                            mainActivity_listFolderFilter.this.drawerLayout.openDrawer(3);
                             return;
                         }
                         return;
@@ -532,9 +532,9 @@ public class mainActivity_listFolderFilter extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == 4) {
 
-            boolean drawerIsOpen = drawerLayout.C(3);
+            boolean drawerIsOpen = drawerLayout.isDrawerOpen(3);
             if (drawerIsOpen) {
-                drawerLayout.d(3);
+                drawerLayout.closeDrawer(3);
             } else {
                 this.progressDialog.setProgressStyle(0);
                 this.progressDialog.setCancelable(true);

@@ -26,7 +26,7 @@ import app.work.stats.ExplainOverlay;
 import app.work.stats.FolderEntry;
 import app.work.stats.MediaItem;
 import prefs.PrefFlags;
-import files.AppFiles;
+import storage.AppFiles;
 
 /**
  * Screen for choosing which media files and folders go into the conversion list. Picking a row or

@@ -29,7 +29,6 @@ import com.arthenica.ffmpegkit.LogCallback;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.arthenica.ffmpegkit.Statistics;
 import com.arthenica.ffmpegkit.StatisticsCallback;
-import com.arthenica.ffmpegkit.f_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -161,8 +160,8 @@ public class mainService extends Service {
 
     ///////////////////////////////////////////////////////
     private boolean running = false;
-    //ffmpegSession.g()で停止。
-    private f_2 ffmpegSession = null;
+    //ffmpegSession.cancel()で停止。
+    private FFmpegSession ffmpegSession = null;
     /////////////////////////////////////////////////////////////////////////////////////
     // 実行待ちループ
     /////////////////////////////////////////////////////////////////////////////////////
@@ -186,7 +185,7 @@ public class mainService extends Service {
                     if (itemsLeft < 0) {
                         //すべて終了
                         if (running && ffmpegSession != null) {
-                            ffmpegSession.g();
+                            ffmpegSession.cancel();
                         }
                         broadcast("txFfmpegLog |@| " + getString(R.string.view_txFfmpegLog_done));
                         savePrefs();
@@ -406,6 +405,8 @@ public class mainService extends Service {
         } else {
             outputPathMp3 = outputBase + suffix + ".mp3";
         }
+        audioOutputPath = outputPathMp3;
+        videoOutputPath = outputPathMp4;
 
         //要求されたのが音声変換で、かつ、音声ファイルの既存あり。
         if ((audioOnly && (new File(outputPathMp3).exists()))
@@ -621,7 +622,7 @@ public class mainService extends Service {
                         // A cancel request also stops the session from the log stream, on the next
                         // line ffmpeg emits.
                         if (cancelled) {
-                            ffmpegSession.g();
+                            ffmpegSession.cancel();
                         }
                         // Messages under two characters are skipped so substring(0, 2) cannot
                         // throw.
@@ -727,7 +728,7 @@ public class mainService extends Service {
                 idx256 = new String[]{"-i", mediaPath};
                 if (running) {
                     if (ffmpegSession != null) {
-                        ffmpegSession.g();
+                        ffmpegSession.cancel();
                     }
                 }
 
@@ -735,7 +736,7 @@ public class mainService extends Service {
                 ffmpegSession = FFmpegKit.executeWithArguments(idx256);
                 running = true;
 
-                String sessionStr = ffmpegSession.j();
+                String sessionStr = ffmpegSession.getOutput();
 
                 BufferedReader br2 =
                         new BufferedReader(new StringReader(sessionStr));
@@ -892,7 +893,7 @@ public class mainService extends Service {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Long timerStart = pref.getLong("timerStartMilliSecond", 0);
-        Long timerResume = pref.getLong("timerLastMilliSecond", 0);
+        Long timerResume = pref.getLong("timerEndMilliSecond", 0);
 
         Long elapsed = timerResume - timerStart;
 
@@ -1128,7 +1129,7 @@ public class mainService extends Service {
                 this
                 , getString(R.string.notification_channel_id)
         );
-        notification = b.g(contentIntent).n(R.drawable.icon24_notification).p(title).i(ticker).h(title).q(System.currentTimeMillis()).b();
+        notification = b.setContentIntent(contentIntent).setSmallIcon(R.drawable.icon24_notification).setTicker(title).setContentText(ticker).setContentTitle(title).setWhen(System.currentTimeMillis()).build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.notify(notificationId, notification);
@@ -1157,18 +1158,18 @@ public class mainService extends Service {
             // Counts by target mode and by whether the source is audio.
             if (audioOnly) {
                 if (MediaTypes.isAudio(mediaPath)) {
-                    counter.countAudioFromAudio();
+                    counter.incrementA2a();
                 } else {
-                    counter.countAudioFromVideo();
+                    counter.incrementV2a();
                 }
             } else {
                 if (MediaTypes.isAudio(mediaPath)) {
-                    counter.countVideoFromAudio();
+                    counter.incrementA2v();
                 } else {
-                    counter.countVideoFromVideo();
+                    counter.incrementV2v();
                 }
             }
-            counter.save(this);
+            counter.checkDayRollover(this);
         }
 
         File outFile;
@@ -1364,7 +1365,7 @@ public class mainService extends Service {
      */
     public void stopWork() {
 
-        counter.save(this);
+        counter.checkDayRollover(this);
         sizeText = "";
         bitrateText = "";
         extraText = "";
@@ -1375,7 +1376,7 @@ public class mainService extends Service {
 
         if (running) {
             if (ffmpegSession != null) {
-                ffmpegSession.g();
+                ffmpegSession.cancel();
 
                 workHandler.removeCallbacks(progressRunnable);// ハンドラから処理をremove
                 if (workThread != null && workThread.isAlive()) {
@@ -1563,7 +1564,7 @@ public class mainService extends Service {
         broadcast("txFfmpegLog |@| ");
         broadcast("tx |@|  ");
         if (running && ffmpegSession != null) {
-            ffmpegSession.g();
+            ffmpegSession.cancel();
         }
         broadcast("Toast |@| " + getString(R.string.toast_ffmpeg_stop));
 

@@ -33,7 +33,7 @@ import explain.ExplainHost;
 public class manual_list extends FragmentActivity implements ExplainHost {
 	
 	/**
-	 * Kept so getDialog can hand the open dialog to ExplainHost callers.
+	 * Kept so getExplainDialog can hand the open dialog to ExplainHost callers.
 	 */
 	private ExplainDialogFragment imageDialog;
 	private Bitmap stepBitmap;
@@ -189,7 +189,7 @@ public class manual_list extends FragmentActivity implements ExplainHost {
 	}
 
 	@Override
-	public ExplainDialogFragment getDialog(){
+	public ExplainDialogFragment getExplainDialog(){
 		return imageDialog;
 	}
 }

@@ -32,11 +32,12 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import app.work.stats.FolderEntry;
+import app.work.stats.MediaItem;
 import filelist.CheckableFileAdapter;
-import filelist.ExtraPathList;
 import filelist.FileItem;
-import filelist.MediaPathLoader;
-import documents.DocumentFileNode;
 import prefs.PrefFlags;
 import storage.AppFiles;
 import paths.PathUtils;
@@ -242,7 +243,7 @@ public class Util_ActivityListFilesPick extends Activity{
 		if (flagFile) {
 			this.loadFilesystemEntries();
 		} else {
-			ArrayList entries = AppFiles.listEntryNames(currentPath);
+			ArrayList entries = AppFiles.listFileNames(currentPath);
 			entries.removeAll(Collections.singleton(null));
 			List filePaths = new ArrayList();
 			for (int i = 0; i < entries.size(); i++) {
@@ -351,9 +352,9 @@ public class Util_ActivityListFilesPick extends Activity{
    
    public void loadScannedPaths(){
 	   if (!flagFile) {
-		   storagePaths = MediaPathLoader.loadMediaPaths(this, flagAudio); // allPaths:
+		   storagePaths = MediaItem.getMediaPaths(this, flagAudio); // allPaths:
 
-		   ArrayList tmpPaths = ExtraPathList.getPaths();
+		   ArrayList tmpPaths = FolderEntry.getFolderPaths();
 		   // The set mirrors storagePaths so extra paths already found by the media scan are not
 		   // added twice.
 		   knownPaths = new HashSet<>(storagePaths);
@@ -518,8 +519,8 @@ public void btnClick_sd(View view) {
 		tmpStagingFolder.mkdirs();
 		List list = new ArrayList();
 		
-		DocumentFileNode watcher = DocumentFileNode.fromTreeUri(this, treeUri); 
-		DocumentFileNode[] contentDirs = watcher.listFiles();
+		DocumentFile watcher = DocumentFile.fromTreeUri(this, treeUri); 
+		DocumentFile[] contentDirs = watcher.listFiles();
 
 		//copy all files of the picked folder into the temp folder
 		InputStream inFileStream = null;
@@ -530,7 +531,7 @@ public void btnClick_sd(View view) {
 		// pause refer to the copies.
 		currentPath = tmpStagingFolder.getAbsolutePath() + "/";
 		// Only top-level, non-hidden files are copied; subfolders are skipped.
-		for (DocumentFileNode contentDir : contentDirs) {
+		for (DocumentFile contentDir : contentDirs) {
 			//folders & hidden files not counted
 			if (contentDir.isDirectory()
 					|| contentDir.getName().startsWith(".")
@@ -696,13 +697,13 @@ public void btnClick_sd(View view) {
 		}
 		this.saveFlags();
 		// The done list from an earlier run is removed before a new list is written.
-		File delFile = new File(AppFiles.getAppDirPath() + "convertList/tmpLastList_done.txt");
+		File delFile = new File(AppFiles.getAppDir() + "convertList/tmpLastList_done.txt");
 		if (delFile.exists())
 			delFile.delete();
 		
-		if (flagAudio) return AppFiles.writeTextFile(
+		if (flagAudio) return AppFiles.writeText(
 				"convertList/" + name, sb.toString(), false);
-		else return AppFiles.writeTextFile(
+		else return AppFiles.writeText(
 				"convertList/" + name, sb.toString(), false);
 	}//end.writePlayList
 
