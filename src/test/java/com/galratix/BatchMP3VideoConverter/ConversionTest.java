@@ -229,8 +229,8 @@ public class ConversionTest {
 
     /** Presses a main-screen button and lets mainService run until it stops. */
     private void press(int id) throws Exception {
+        boolean[] started = {TestEnv.service() != null};
         main.findViewById(id).performClick();
-        boolean[] started = {false};
         assertTrue(TestEnv.run(() -> (started[0] |= TestEnv.service() != null) && TestEnv.service() == null, 120000));
     }
 
