@@ -32,6 +32,9 @@ public class TrackerExample {
     @Test
     public void example() {
         Application app = RuntimeEnvironment.getApplication();
+        // the battery's state as a device keeps it: not charging
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         WorkConstraintsTracker tracker = new WorkConstraintsTracker(app,
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()),
                 new WorkConstraintsCallback() {
