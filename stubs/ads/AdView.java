@@ -1,3 +1,7 @@
+/**
+ * Stand-in for an ad network's banner view (no ad library is served): a grey placeholder that
+ * shows the label "Ad" once loaded. It fetches nothing.
+ */
 package ads;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/**
- * Stand-in for an ad network's banner view (no ad library is served): a grey placeholder that
- * shows the label "Ad" once loaded. It fetches nothing.
- */
 public class AdView extends TextView {
 
 	public AdView(Context context) {

@@ -1,3 +1,9 @@
+/**
+ * Stand-in for the app store's billing service (Play Billing is not served). It lists its
+ * products with their prices and answers what is owned from its own preferences file. It sells
+ * nothing: every purchase attempt is refused, so the app stays unpaid. Only a test's own call to
+ * recordPurchase puts a purchase there.
+ */
 package billing;
 
 import android.app.Activity;
@@ -9,12 +15,6 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the app store's billing service (Play Billing is not served). It lists its
- * products with their prices and answers what is owned from its own preferences file. It sells
- * nothing: every purchase attempt is refused, so the app stays unpaid. Only a test's own call to
- * recordPurchase puts a purchase there.
- */
 public class BillingStore {
 	private static final String FILE = "billing_store";
 	private static final Map<String, String> PRICES = new HashMap<String, String>();

@@ -1,3 +1,11 @@
+/**
+ * Stand-in for the device's media scanner, used by the start and the tests under Robolectric
+ * (registered with Robolectric.setupContentProvider(MediaScannerProvider.class, "media")).
+ * At each query it walks the external storage for audio or video files (by extension) and answers
+ * the MediaStore collections content://media/external/audio|video/media and .../file with the
+ * columns _id, _data, title, _display_name and duration (ms, read with /usr/bin/ffprobe).
+ * A selection of the form "column=?" is honoured; nothing can be inserted or changed.
+ */
 package mediastore;
 
 import android.content.ContentProvider;
@@ -16,14 +24,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the device's media scanner, used by the start and the tests under Robolectric
- * (registered with Robolectric.setupContentProvider(MediaScannerProvider.class, "media")).
- * At each query it walks the external storage for audio or video files (by extension) and answers
- * the MediaStore collections content://media/external/audio|video/media and .../file with the
- * columns _id, _data, title, _display_name and duration (ms, read with /usr/bin/ffprobe).
- * A selection of the form "column=?" is honoured; nothing can be inserted or changed.
- */
 public class MediaScannerProvider extends ContentProvider {
 	static final List AUDIO = Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "oga", "opus", "flac", "wma", "amr", "mid", "midi", "3ga");
 	static final List VIDEO = Arrays.asList("mp4", "m4v", "3gp", "3g2", "mkv", "webm", "avi", "mov", "wmv", "flv", "mpg", "mpeg", "ts");

@@ -141,7 +141,7 @@ public class FFmpegSession {
         try {
             if (logCallback != null) logCallback.apply(new Log(text));
             if (statisticsCallback != null && text.contains("time=")) {
-                statisticsCallback.apply(Statistics.parse(text));
+                statisticsCallback.apply(new Statistics());
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

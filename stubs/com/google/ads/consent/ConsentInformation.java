@@ -1,12 +1,12 @@
+/**
+ * Stand-in for the ads consent library's store of the user's answer (not served): keeps the
+ * status in its own preferences file, UNKNOWN until one is set.
+ */
 package com.google.ads.consent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * Stand-in for the ads consent library's store of the user's answer (not served): keeps the
- * status in its own preferences file, UNKNOWN until one is set.
- */
 public class ConsentInformation {
 	private final SharedPreferences prefs;
 

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Firebase Analytics (not served): one instance per application, which writes each
+ * event to the log and keeps the names in order so a test can read them.
+ */
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -7,15 +11,10 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Firebase Analytics (not served): one instance per application, which writes each
- * event to the log and keeps its name and parameters in order so a test can read them.
- */
 public class FirebaseAnalytics {
 	private static FirebaseAnalytics instance;
 	private final Context app;
 	private final List<String> names = new ArrayList<String>();
-	private final List<Bundle> params = new ArrayList<Bundle>();
 
 	private FirebaseAnalytics(Context app) {
 		this.app = app;
@@ -31,15 +30,10 @@ public class FirebaseAnalytics {
 	public void logEvent(String name, Bundle bundle) {
 		Log.i("FirebaseAnalytics", name + " " + bundle);
 		names.add(name);
-		params.add(bundle);
 	}
 
 	/** The names of the events logged so far. */
 	public List<String> getLoggedEvents() {
 		return names;
-	}
-
-	public List<Bundle> getLoggedParams() {
-		return params;
 	}
 }

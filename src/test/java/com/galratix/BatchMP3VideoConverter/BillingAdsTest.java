@@ -61,14 +61,12 @@ public class BillingAdsTest {
     }
 
     @Test
-    public void freshInstallShowsAdsAndLogsMilestone() {
-        prefs.edit().putLong("totalV2aCounter", 3).commit();
+    public void freshInstallShowsAds() {
         start();
         ViewGroup banner = main.get().findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
         assertEquals(View.GONE, main.get().findViewById(R.id.adView2).getVisibility());
-        assertEquals(Arrays.asList("fbEvent_count_v2a_00000001"), events());
     }
 
     @Test

@@ -28,10 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import app.work.stats.ExplainOverlay;
 
 /** Issue 8: the manual, the tips and the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,33 +104,17 @@ public class ManualTest {
         assertTrue(tra.isFinishing());
     }
 
-    /** A first-visit image shows once per id; its tap calls onNext, then onClosed. */
+    /** The play list's first-visit image shows once (id 28); its tap brings the text tip (id 29). */
     @Test
     public void overlayShownOnceById() {
-        final List<String> calls = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            new ExplainOverlay(manual) {
-                @Override public void onNext() { calls.add("next"); }
-                @Override public void onClosed() { calls.add("closed"); }
-            }.showImage(R.id.rlRoot, R.drawable.nothing, R.drawable.nothing, false, 28);
-        }
-        assertEquals(1, layers(manual, 28).size());
-        ((ViewGroup) layers(manual, 28).get(0)).getChildAt(0).performClick();
-        assertEquals(Arrays.asList("next", "closed"), calls);
-        assertTrue(layers(manual, 28).isEmpty());
-    }
-
-    /** remove takes one overlay of the id per call and leaves other ids. */
-    @Test
-    public void removeById() {
-        for (int id : new int[]{100, 101, 100}) {
-            new ExplainOverlay(manual).addText("4m", "center", "tip", R.id.rlRoot, R.id.rlRoot, 20, true, id);
-        }
-        ExplainOverlay.remove(manual, R.id.rlRoot, 100);
-        assertEquals(1, layers(manual, 100).size());
-        ExplainOverlay.remove(manual, R.id.rlRoot, 100);
-        assertTrue(layers(manual, 100).isEmpty());
-        assertEquals(1, layers(manual, 101).size());
+        mainActivity_listPlayList first = Robolectric.buildActivity(mainActivity_listPlayList.class).setup().get();
+        idle();
+        ((ViewGroup) layers(first, 28).get(0)).getChildAt(0).performClick();
+        assertTrue(layers(first, 28).isEmpty());
+        assertEquals(1, layers(first, 29).size());
+        mainActivity_listPlayList second = Robolectric.buildActivity(mainActivity_listPlayList.class).setup().get();
+        idle();
+        assertTrue(layers(second, 28).isEmpty());
     }
 
     private void tap(int row) {

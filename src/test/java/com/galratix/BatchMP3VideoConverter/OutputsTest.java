@@ -49,20 +49,6 @@ public class OutputsTest {
     }
 
     @Test
-    public void editsTitleOfBothOutputs() throws Exception {
-        open("Music/song.wav\nMusic/talk.m4a", "");
-        assertEquals(View.VISIBLE, main.findViewById(R.id.btnEdit).getVisibility());
-        View popup = editPopup("song_modCodec.mp3", "talk_modCodec.mp3");
-        EditText name = popup.findViewById(R.id.edtName);
-        assertEquals(main.getString(R.string.view_popupEdit_hasFiles), name.getText().toString());
-        assertFalse(name.isEnabled());
-        save(popup, R.id.edtTitle, "Morning");
-        assertEquals("Morning", tag(song, "title"));
-        assertEquals("Morning", tag(talk, "title"));
-        assertEquals("X", tag(song, "album"));
-    }
-
-    @Test
     public void renamedOutputStaysListed() throws Exception {
         open("Music/song.wav\nMusic/talk.m4a", "Movies/clip.mp4");
         View popup = editPopup("song_modCodec.mp3");
@@ -98,16 +84,24 @@ public class OutputsTest {
         assertPlays("clip_modCodec.mp4", "video/*");
     }
 
-    /** Differing values show as " " and are not written unless changed; equal ones show as they are. */
+    /**
+     * Both chosen outputs get the changed tag; with several files the name is locked, differing
+     * values show as " " and are not written unless changed, equal ones show as they are.
+     */
     @Test
-    public void mergesDifferingTagValues() throws Exception {
+    public void editsTagOfBothOutputsAndMergesDifferingValues() throws Exception {
         open("Music/song.wav\nMusic/talk.m4a", "");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnEdit).getVisibility());
         View popup = editPopup("song_modCodec.mp3", "talk_modCodec.mp3");
+        EditText name = popup.findViewById(R.id.edtName);
+        assertEquals(main.getString(R.string.view_popupEdit_hasFiles), name.getText().toString());
+        assertFalse(name.isEnabled());
         assertEquals(" ", ((EditText) popup.findViewById(R.id.edtTitle)).getText().toString());
         assertEquals("X", ((EditText) popup.findViewById(R.id.edtAlbum)).getText().toString());
         save(popup, R.id.edtAlbum, "Y");
         assertEquals("A", tag(song, "title"));
         assertEquals("B", tag(talk, "title"));
+        assertEquals("Y", tag(song, "album"));
         assertEquals("Y", tag(talk, "album"));
     }
 
