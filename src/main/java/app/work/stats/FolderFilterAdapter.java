@@ -16,12 +16,12 @@ import java.util.ArrayList;
 
 /**
  * Rows of the folder filter: a folder, its counts and a check box that switches it on or off.
- * Check states are kept by position in checkedStates.
+ * Check states are kept by position in checkedStates; the file picker's rows reuse them.
  */
 public class FolderFilterAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener {
 	public SparseBooleanArray checkedStates = new SparseBooleanArray();
-	private ArrayList items;
-	private LayoutInflater inflater;
+	protected ArrayList items;
+	protected LayoutInflater inflater;
 
 	public FolderFilterAdapter(Context context, ArrayList items) {
 		this.items = items;
@@ -46,15 +46,21 @@ public class FolderFilterAdapter extends BaseAdapter implements CompoundButton.O
 			convertView = inflater.inflate(R.layout.row_folder_filter, parent, false);
 		}
 		FolderItem item = (FolderItem) items.get(position);
-		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-		checkBox.setOnCheckedChangeListener(null);
-		checkBox.setTag(Integer.valueOf(position));
-		checkBox.setChecked(isChecked(position));
-		checkBox.setOnCheckedChangeListener(this);
+		bindCheckBox(convertView, position);
 		((TextView) convertView.findViewById(R.id.title)).setText(item.getName());
 		((TextView) convertView.findViewById(R.id.fileCount)).setText(item.getFileCount());
 		((TextView) convertView.findViewById(R.id.mediaCount)).setText(item.getMediaCount());
 		return convertView;
+	}
+
+	/** Binds the row's check box to the check state at position. */
+	protected CheckBox bindCheckBox(View row, int position) {
+		CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkbox);
+		checkBox.setOnCheckedChangeListener(null);
+		checkBox.setTag(Integer.valueOf(position));
+		checkBox.setChecked(isChecked(position));
+		checkBox.setOnCheckedChangeListener(this);
+		return checkBox;
 	}
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
