@@ -53,13 +53,15 @@ public class FolderFilterAdapter extends BaseAdapter implements CompoundButton.O
 		return convertView;
 	}
 
-	/** Binds the row's check box to the check state at position. */
+	/**
+	 * Binds the row's check box to the check state at position. The listener stays attached, so a
+	 * state changed through setChecked reaches onCheckedChanged when the row is bound again.
+	 */
 	protected CheckBox bindCheckBox(View row, int position) {
 		CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkbox);
-		checkBox.setOnCheckedChangeListener(null);
 		checkBox.setTag(Integer.valueOf(position));
-		checkBox.setChecked(isChecked(position));
 		checkBox.setOnCheckedChangeListener(this);
+		checkBox.setChecked(isChecked(position));
 		return checkBox;
 	}
 

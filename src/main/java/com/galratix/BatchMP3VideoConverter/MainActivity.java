@@ -2282,7 +2282,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                                                 int doneDot = done.lastIndexOf('.');
                                                 if (doneSlash > 0 && doneSlash < doneDot
                                                         && done.substring(doneSlash, doneDot).equals(baseName)) {
-                                                    doneList.remove(i);
+                                                    doneList.remove(i--);
                                                     if (doneList.isEmpty()) {
                                                         File doneFile = new File(AppFiles.getAppDir()
                                                                 + "convertList/tmpLastList_done.txt");
