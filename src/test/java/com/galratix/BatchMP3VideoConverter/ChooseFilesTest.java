@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,8 +193,6 @@ public class ChooseFilesTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
         Uri picked = DocumentsContract.buildTreeDocumentUri("docs", "Download");
         Robolectric.setupContentProvider(Docs.class, "docs");
-        shadowOf(main.getContentResolver()).registerInputStreamSupplier(
-                DocumentsContract.buildDocumentUriUsingTree(picked, "Download/clip.mp4"), () -> open(clip));
         shadowOf(pick).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(picked));
         String staged = AppFiles.getWorkDirPath() + "/tmpRead/";
         assertEquals(staged, text(pick, R.id.currentPath));
@@ -203,18 +203,14 @@ public class ChooseFilesTest {
         assertEquals(clip.length(), new File(staged + "clip.mp4").length());
     }
 
-    private static java.io.InputStream open(File f) {
-        try {
-            return new java.io.FileInputStream(f);
-        } catch (java.io.FileNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The system's documents provider: lists a storage folder's tree (its files are read through registered streams). */
+    /** The system's documents provider: lists a storage folder's tree and opens its files through a file descriptor. */
     public static class Docs extends ContentProvider {
         private File file(Uri uri) {
             return new File(Environment.getExternalStorageDirectory(), DocumentsContract.getDocumentId(uri));
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
