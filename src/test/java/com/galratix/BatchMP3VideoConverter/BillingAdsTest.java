@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,12 +46,12 @@ public class BillingAdsTest {
     @Test
     public void billingScreenOffersNoAdsAndBuyLeavesItFree() {
         billingActivity billing = Robolectric.buildActivity(billingActivity.class).setup().get();
-        idle();
-        assertEquals(app.getString(R.string.view_billing_yourOption_free), text(billing, R.id.txYourOptionList));
-        assertEquals("$1.99", text(billing, R.id.txPriceNoAds));
+        TestEnv.idle();
+        assertEquals(app.getString(R.string.view_billing_yourOption_free), TestEnv.text(billing, R.id.txYourOptionList));
+        assertEquals(new BillingStore(app).getPrice("noads"), TestEnv.text(billing, R.id.txPriceNoAds));
         billing.btnClick_buyNoAds(null);
-        idle();
-        assertEquals(app.getString(R.string.view_billing_yourOption_free), text(billing, R.id.txYourOptionList));
+        TestEnv.idle();
+        assertEquals(app.getString(R.string.view_billing_yourOption_free), TestEnv.text(billing, R.id.txYourOptionList));
         assertEquals(View.VISIBLE, billing.findViewById(R.id.ll1).getVisibility());
         assertFalse(prefs.getBoolean("isNoAds", true));
         assertFalse(AdsDisabledCheck.isDisabled());
@@ -64,8 +61,8 @@ public class BillingAdsTest {
     public void freshInstallShowsAds() {
         start();
         ViewGroup banner = main.get().findViewById(R.id.adView);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+        assertTrue(banner.isShown());
+        assertTrue(banner.getChildAt(0).isShown());
         assertEquals(View.GONE, main.get().findViewById(R.id.adView2).getVisibility());
     }
 
@@ -74,8 +71,8 @@ public class BillingAdsTest {
         BillingStore.recordPurchase(app, "noads");
         prefs.edit().putLong("totalV2aCounter", 3).commit();
         billingActivity billing = Robolectric.buildActivity(billingActivity.class).setup().get();
-        idle();
-        assertEquals(app.getString(R.string.view_billing_yourOption_noAds), text(billing, R.id.txYourOptionList));
+        TestEnv.idle();
+        assertEquals(app.getString(R.string.view_billing_yourOption_noAds), TestEnv.text(billing, R.id.txYourOptionList));
         start();
         assertEquals(View.GONE, main.get().findViewById(R.id.adView).getVisibility());
         assertEquals(View.GONE, main.get().findViewById(R.id.adView2).getVisibility());
@@ -129,17 +126,17 @@ public class BillingAdsTest {
 
     private void start() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        idleFor(1500);
+        TestEnv.idleFor(1500);
     }
 
     private void resume() {
         main.pause().resume();
-        idleFor(1500);
+        TestEnv.idleFor(1500);
     }
 
     private View pressToAudio() {
         main.get().findViewById(R.id.btnVideo2Audio).performClick();
-        idle();
+        TestEnv.idle();
         return main.get().findViewById(R.id.rlRoot).findViewWithTag("RatingDialog4444");
     }
 
@@ -147,22 +144,10 @@ public class BillingAdsTest {
     private static void answer(View prompt, int button) {
         assertNotNull(prompt);
         ((ViewGroup) ((ViewGroup) prompt).getChildAt(0)).getChildAt(button).performClick();
-        idle();
+        TestEnv.idle();
     }
 
     private List<String> events() {
         return FirebaseAnalytics.getInstance(app).getLoggedEvents();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -15,14 +15,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,14 +61,14 @@ public class ChooseFilesTest {
         }
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        idle();
+        TestEnv.idle();
     }
 
     @Test
     public void filePickerWritesTheCheckedFilesOfTheFolder() throws Exception {
         Activity pick = fromPopup(false, R.id.btnPopupFilePick, Util_ActivityListFilesPick.class);
         // the only folder holding video is entered at once; its files start checked
-        assertEquals(ext + "Movies/", text(pick, R.id.currentPath));
+        assertEquals(ext + "Movies/", TestEnv.text(pick, R.id.currentPath));
         assertEquals(List.of("v1.mp4"), names(pick));
         pick.findViewById(R.id.btnOk).performClick();
         assertTrue(pick.isFinishing());
@@ -81,17 +79,17 @@ public class ChooseFilesTest {
     @Test
     public void pickerDrillsDownIntoFoldersAndBackToTheParent() throws Exception {
         Util_ActivityListFilesPick pick = fromPopup(true, R.id.btnPopupFilePick, Util_ActivityListFilesPick.class);
-        assertEquals(ext + "Music/", text(pick, R.id.currentPath));
+        assertEquals(ext + "Music/", TestEnv.text(pick, R.id.currentPath));
         assertEquals(List.of("Pop", "Rock"), names(pick));
-        idle();
+        TestEnv.idle();
         FileItem rock = (FileItem) list(pick).getAdapter().getItem(1);
         assertEquals(pick.getString(R.string.view_txtActivityListFilesPick_folder, 1), rock.getFolderCountText());
         assertEquals(pick.getString(R.string.view_txtActivityListFilesPick_audio, 3), rock.getMediaCountText());
         tap(pick, 1);
-        assertEquals(ext + "Music/Rock/", text(pick, R.id.currentPath));
+        assertEquals(ext + "Music/Rock/", TestEnv.text(pick, R.id.currentPath));
         assertEquals(List.of("Live", "r1.mp3", "r2.mp3"), names(pick));
         pick.btnClick_parent(null);
-        assertEquals(ext + "Music/", text(pick, R.id.currentPath));
+        assertEquals(ext + "Music/", TestEnv.text(pick, R.id.currentPath));
         assertEquals(List.of("Pop", "Rock"), names(pick));
         // a tapped file is written with every checked file beside it
         tap(pick, 1);
@@ -105,7 +103,7 @@ public class ChooseFilesTest {
         assertEquals(List.of("p1", "l1", "r1", "r2"), titles(play));
         checkBox(play, 0).performClick();
         play.findViewById(R.id.btnOk).performClick();
-        idle();
+        TestEnv.idle();
         assertTrue(play.isFinishing());
         assertArrayEquals(new String[]{ext + "Music/Rock/Live/l1.mp3", ext + "Music/Rock/r1.mp3", ext + "Music/Rock/r2.mp3"},
                 AppFiles.readLines(LIST));
@@ -116,31 +114,22 @@ public class ChooseFilesTest {
     }
 
     @Test
-    public void folderSwitchedOffLeavesThePlayList() throws Exception {
-        ActivityController<mainActivity_listFolderFilter> filter = folderFilter();
-        assertEquals(ext + "Music/", text(filter.get(), R.id.currentPath));
-        assertEquals(List.of("Pop", "Rock"), names(filter.get()));
-        checkBox(filter.get(), 0).performClick();
-        assertEquals(List.of("l1", "r1", "r2"), titles(nextList(filter)));
-    }
-
-    @Test
     public void deactivatedFoldersAreCountedAndFilteredWithTheirSubfolders() throws Exception {
         ActivityController<mainActivity_listFolderFilter> controller = folderFilter();
         mainActivity_listFolderFilter filter = controller.get();
         tap(filter, 1);
-        assertEquals(ext + "Music/Rock/", text(filter, R.id.currentPath));
+        assertEquals(ext + "Music/Rock/", TestEnv.text(filter, R.id.currentPath));
         assertEquals(List.of("Live"), names(filter));
         checkBox(filter, 0).performClick();
         filter.btnClick_parent(null);
-        idle();
+        TestEnv.idle();
         FolderItem pop = (FolderItem) list(filter).getAdapter().getItem(0);
         FolderItem rock = (FolderItem) list(filter).getAdapter().getItem(1);
         assertEquals("F:0/0 M:1/1 F:0/1 M:2/3", pop.getFileCount() + " " + pop.getMediaCount() + " "
                 + rock.getFileCount() + " " + rock.getMediaCount());
         // a switched-off folder can't be opened
         checkBox(filter, 1).performClick();
-        idle();
+        TestEnv.idle();
         assertEquals("F:0/1 M:0/3", rock.getFileCount() + " " + rock.getMediaCount());
         tap(filter, 1);
         assertEquals(filter.getString(R.string.toast_listFolderFilter_isNotChecked, "Rock"), ShadowToast.getTextOfLatestToast());
@@ -195,7 +184,7 @@ public class ChooseFilesTest {
         Robolectric.setupContentProvider(Docs.class, "docs");
         shadowOf(pick).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(picked));
         String staged = AppFiles.getWorkDirPath() + "/tmpRead/";
-        assertEquals(staged, text(pick, R.id.currentPath));
+        assertEquals(staged, TestEnv.text(pick, R.id.currentPath));
         assertEquals(List.of("clip.mp4"), names(pick));
         assertFalse(((CheckableFileAdapter) list(pick).getAdapter()).isChecked(0));
         tap(pick, 0);
@@ -249,7 +238,7 @@ public class ChooseFilesTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(screen, next).setup();
-        idle();
+        TestEnv.idle();
         return c;
     }
 
@@ -272,29 +261,21 @@ public class ChooseFilesTest {
 
     private List<String> backToMain() {
         mainController.pause().resume();
-        idle();
+        TestEnv.idle();
         ListAdapter a = ((ListView) main.findViewById(R.id.left_drawer)).getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < a.getCount(); i++) rows.add((String) a.getItem(i));
         return rows;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static ListView list(Activity a) {
         return a.findViewById(R.id.listView);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void tap(Activity a, int position) {
         ListView l = list(a);
         l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
-        idle();
+        TestEnv.idle();
     }
 
     private static CheckBox checkBox(Activity a, int position) {

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.work.stats.ConversionCounter;
-import prefs.PrefFlags;
 import storage.AppFiles;
 
 /**
@@ -55,8 +51,8 @@ public class ConversionTest {
         open(clip, song);
         press(R.id.btnVideo2Audio);
 
-        assertEquals("mp3,128000", probe(out("clip_modCodec.mp3"), "a", "codec_name,bit_rate"));
-        assertEquals("mp3,128000", probe(out("song_modCodec.mp3"), "a", "codec_name,bit_rate"));
+        assertEquals("mp3,128000", TestEnv.probe(out("clip_modCodec.mp3"), "a", "stream=codec_name,bit_rate"));
+        assertEquals("mp3,128000", TestEnv.probe(out("song_modCodec.mp3"), "a", "stream=codec_name,bit_rate"));
         ConversionCounter counter = new ConversionCounter(app);
         assertEquals(1L, (long) counter.getTotalV2a());
         assertEquals(1L, (long) counter.getTotalA2a());
@@ -64,6 +60,11 @@ public class ConversionTest {
         assertEquals("done", prefs.getString("goingMediaPath", ""));
         // The media scanner is told of each new output.
         assertTrue(scanned().contains(out("clip_modCodec.mp3").getPath()));
+        // After the batch the conversion and output buttons come back and STOP goes.
+        for (int id : new int[]{R.id.btnVideo2Audio, R.id.btnVideo2Video, R.id.btnEdit, R.id.btnDelete, R.id.btnPlay}) {
+            assertTrue(main.findViewById(id).isShown());
+        }
+        assertFalse(main.findViewById(R.id.btnStop).isShown());
     }
 
     @Test
@@ -74,9 +75,9 @@ public class ConversionTest {
         press(R.id.btnVideo2Video);
 
         // 640x360 fits the default 320 px width as 320x180.
-        assertEquals("h264,320,180", probe(out("clip_modCodec.mp4"), "v", "codec_name,width,height"));
-        assertEquals("aac", probe(out("clip_modCodec.mp4"), "a", "codec_name"));
-        assertEquals("aac", probe(out("song_modCodec.mp4"), "a", "codec_name"));
+        assertEquals("h264,320,180", TestEnv.probe(out("clip_modCodec.mp4"), "v", "stream=codec_name,width,height"));
+        assertEquals("aac", TestEnv.probe(out("clip_modCodec.mp4"), "a", "stream=codec_name"));
+        assertEquals("aac", TestEnv.probe(out("song_modCodec.mp4"), "a", "stream=codec_name"));
         ConversionCounter counter = new ConversionCounter(app);
         assertEquals(1L, (long) counter.getTotalV2v());
         assertEquals(1L, (long) counter.getTotalA2v());
@@ -86,7 +87,7 @@ public class ConversionTest {
     @Test
     public void stopCancelsRunningItemAndDeletesItsOutput() throws Exception {
         // Noise is slow to encode, so the 40 s conversion is still running when stop is pressed.
-        File big = make("Movies/big.mp4", "-f", "lavfi", "-i", "sine=duration=40", "-f", "lavfi", "-i",
+        File big = TestEnv.make("Movies/big.mp4", "-f", "lavfi", "-i", "sine=duration=40", "-f", "lavfi", "-i",
                 "color=size=640x360:rate=25:duration=40,noise=alls=80:allf=t+u", "-c:v", "mpeg4", "-q:v", "20",
                 "-c:a", "aac", "-shortest");
         open(big);
@@ -106,6 +107,8 @@ public class ConversionTest {
 
         File output = out("big_modCodec.mp4");
         assertTrue(output.exists());
+        assertTrue(main.findViewById(R.id.btnStop).isShown());
+        assertFalse(main.findViewById(R.id.btnVideo2Audio).isShown());
         press(R.id.btnStop);
         assertFalse(output.exists());
         assertEquals(main.getString(R.string.view_txFfmpegLog_stop), text(R.id.ffmpegMessage));
@@ -114,23 +117,23 @@ public class ConversionTest {
 
     @Test
     public void optionsFollowTheSettings() throws Exception {
-        File clip = make("Movies/clip.mp4", "-f", "lavfi", "-i", "sine=duration=1:sample_rate=48000", "-f", "lavfi",
+        File clip = TestEnv.make("Movies/clip.mp4", "-f", "lavfi", "-i", "sine=duration=1:sample_rate=48000", "-f", "lavfi",
                 "-i", "testsrc=size=640x360:rate=10:duration=1", "-ac", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p",
                 "-c:a", "aac", "-shortest");
         prefs.edit().putInt("toBitrate", 64).putString("toMonoOrStereo", "mono")
                 .putBoolean("flagFixed44100Hz", true).commit();
         open(clip);
         press(R.id.btnVideo2Audio);
-        assertEquals("mp3,44100,1,64000", probe(out("clip_modCodec.mp3"), "a", "codec_name,sample_rate,channels,bit_rate"));
+        assertEquals("mp3,44100,1,64000", TestEnv.probe(out("clip_modCodec.mp3"), "a", "stream=codec_name,sample_rate,channels,bit_rate"));
 
         // m4a asks for libfdk_aac, which the stand-in hands to ffmpeg's own aac encoder.
         prefs.edit().putString("toMp3OrM4a", "m4a").putString("toMonoOrStereo", "stereo")
                 .putInt("resolution", 160).commit();
         press(R.id.btnVideo2Audio);
-        assertEquals("aac,2", probe(out("clip_modCodec.m4a"), "a", "codec_name,channels"));
+        assertEquals("aac,2", TestEnv.probe(out("clip_modCodec.m4a"), "a", "stream=codec_name,channels"));
         press(R.id.btnVideo2Video);
-        assertEquals("h264,160,90", probe(out("clip_modCodec.mp4"), "v", "codec_name,width,height"));
-        assertEquals("aac,48000,2", probe(out("clip_modCodec.mp4"), "a", "codec_name,sample_rate,channels"));
+        assertEquals("h264,160,90", TestEnv.probe(out("clip_modCodec.mp4"), "v", "stream=codec_name,width,height"));
+        assertEquals("aac,48000,2", TestEnv.probe(out("clip_modCodec.mp4"), "a", "stream=codec_name,sample_rate,channels"));
     }
 
     @Test
@@ -176,7 +179,7 @@ public class ConversionTest {
         prefs.edit().putLong("timerStartMilliSecond", now - 20000).putLong("timerEndMilliSecond", now).commit();
         mainService resumed = Robolectric.buildService(mainService.class).create().get();
         assertTrue(TestEnv.run(() -> shadowOf(resumed).isStoppedBySelf(), 60000));
-        assertEquals("mp3", probe(out("song_modCodec.mp3"), "a", "codec_name"));
+        assertEquals("mp3", TestEnv.probe(out("song_modCodec.mp3"), "a", "stream=codec_name"));
     }
 
     @Test
@@ -218,13 +221,10 @@ public class ConversionTest {
     }
 
     /** Opens the main screen with these files as the chosen list, as the pickers leave it. */
-    private void open(File... files) throws Exception {
+    private void open(File... files) {
         StringBuilder list = new StringBuilder();
         for (File f : files) list.append(f.getPath()).append('\n');
-        AppFiles.writeText("convertList/tmpLastList_convert.txt", list.toString(), false);
-        PrefFlags.putBoolean(app, "flagLoadFilesChanged", true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        main = TestEnv.open(list.toString(), "");
     }
 
     /** Presses a main-screen button and lets mainService run until it stops. */
@@ -236,11 +236,11 @@ public class ConversionTest {
 
     private void send(String message) {
         app.sendBroadcast(new Intent("BATCHVIDEOMP3CONVERTER_UPDATE_PROGRESS").putExtra("message", message));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestEnv.idle();
     }
 
     private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return TestEnv.text(main, id);
     }
 
     private static File out(String name) {
@@ -263,23 +263,4 @@ public class ConversionTest {
         return list;
     }
 
-    /** A media file under the emulated storage, made by ffmpeg from these input and codec options. */
-    private static File make(String relPath, String... options) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), relPath);
-        f.getParentFile().mkdirs();
-        ArrayList<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-loglevel", "error"));
-        cmd.addAll(Arrays.asList(options));
-        cmd.add(f.getPath());
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        return f;
-    }
-
-    /** The given stream entries of a file's first audio ("a") or video ("v") stream, comma-separated. */
-    private static String probe(File f, String stream, String entries) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", stream + ":0",
-                "-show_entries", "stream=" + entries, "-of", "csv=p=0", f.getPath()).start();
-        String s = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return s;
-    }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,10 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
 
 /** Issue 8: the manual, the tips and the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +38,7 @@ public class ManualTest {
     public void setUp() throws Exception {
         TestEnv.setUp();
         manual = Robolectric.buildActivity(manual_list.class).setup().get();
-        idle();
+        TestEnv.idle();
     }
 
     /** Five rows; rows 3 and 4 lay text and picture under id 100, the next tap clears the last; a tapped row turns grey. */
@@ -68,7 +65,7 @@ public class ManualTest {
             assertTrue(dialog.isShowing());
             assertEquals(id, shadowOf(image.getDrawable()).getCreatedFromResId());
             image.performClick();
-            idle();
+            TestEnv.idle();
         }
         assertFalse(dialog.isShowing());
     }
@@ -86,10 +83,10 @@ public class ManualTest {
     @Test
     public void mainShowsButtonExplanationOnce() {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleFor(1500);
+        TestEnv.idleFor(1500);
         assertTrue(first.getExplainDialog().getDialog().isShowing());
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleFor(1500);
+        TestEnv.idleFor(1500);
         assertNull(second.getExplainDialog());
     }
 
@@ -108,19 +105,19 @@ public class ManualTest {
     @Test
     public void overlayShownOnceById() {
         mainActivity_listPlayList first = Robolectric.buildActivity(mainActivity_listPlayList.class).setup().get();
-        idle();
+        TestEnv.idle();
         ((ViewGroup) layers(first, 28).get(0)).getChildAt(0).performClick();
         assertTrue(layers(first, 28).isEmpty());
         assertEquals(1, layers(first, 29).size());
         mainActivity_listPlayList second = Robolectric.buildActivity(mainActivity_listPlayList.class).setup().get();
-        idle();
+        TestEnv.idle();
         assertTrue(layers(second, 28).isEmpty());
     }
 
     private void tap(int row) {
         ListView list = manual.findViewById(R.id.listView);
         shadowOf(list).performItemClick(row);
-        idle();
+        TestEnv.idle();
     }
 
     private static List<View> layers(Activity activity, int id) {
@@ -134,13 +131,5 @@ public class ManualTest {
 
     private static int imageId(View layer) {
         return shadowOf(((ImageView) ((ViewGroup) layer).getChildAt(0)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

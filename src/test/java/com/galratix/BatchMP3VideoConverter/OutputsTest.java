@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,12 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import prefs.PrefFlags;
 import storage.AppFiles;
 
 /** Issue 5: edit tags and names of, delete and play the outputs shown on the main screen. */
@@ -143,11 +140,7 @@ public class OutputsTest {
     /** Writes the lists as the pickers do and opens the main screen. */
     private void open(String convert, String done) {
         String root = Environment.getExternalStorageDirectory().getPath() + "/";
-        AppFiles.writeText("convertList/tmpLastList_convert.txt", (root + convert.replace("\n", "\n" + root)) + "\n", false);
-        AppFiles.writeText("convertList/tmpLastList_done.txt", done.isEmpty() ? "" : root + done + "\n", false);
-        PrefFlags.putBoolean(RuntimeEnvironment.getApplication(), "flagLoadFilesChanged", true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        main = TestEnv.open((root + convert.replace("\n", "\n" + root)) + "\n", done.isEmpty() ? "" : root + done + "\n");
     }
 
     private void rename(String from, String to) {
@@ -196,7 +189,7 @@ public class OutputsTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        TestEnv.idleFor(1500);
     }
 
     private static String rel(String name) {
@@ -205,21 +198,12 @@ public class OutputsTest {
 
     /** An mp3 output of one second with the given title and album, made with ffmpeg. */
     private static File output(String name, String title, String album) throws Exception {
-        File f = new File(AppFiles.getOutputDir(), name);
-        f.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi",
-                "-i", "sine=duration=1", "-metadata", "title=" + title, "-metadata", "album=" + album, f.getPath())
-                .inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return f;
+        return TestEnv.make(rel(name), "-f", "lavfi", "-i", "sine=duration=1", "-metadata", "title=" + title,
+                "-metadata", "album=" + album);
     }
 
     /** A tag as ffprobe reads it. */
     private static String tag(File f, String key) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags=" + key,
-                "-of", "default=nw=1:nk=1", f.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return out;
+        return TestEnv.probe(f, "a", "format_tags=" + key);
     }
 }

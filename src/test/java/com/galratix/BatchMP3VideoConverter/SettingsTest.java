@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
@@ -53,7 +52,7 @@ public class SettingsTest {
         for (Object[] c : cases) {
             TraActivity tra = tra((String) c[0]);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem((Integer) c[1]);
-            idle();
+            TestEnv.idle();
             assertEquals(c[3], PreferenceManager.getDefaultSharedPreferences(app).getAll().get(c[2]));
             assertTrue(tra.isFinishing());
             assertEquals(c[4], settings.findPreference((String) c[2]).getSummary().toString());
@@ -82,7 +81,7 @@ public class SettingsTest {
         assertTrue(tips.getDialog().isShowing());
         assertFalse(tra.isFinishing());
         ((AlertDialog) tips.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestEnv.idle();
         assertTrue(tra.isFinishing());
     }
 
@@ -134,23 +133,19 @@ public class SettingsTest {
 
     private void answerConsent(int button) {
         consentDialog().getButton(button).performClick();
-        idle();
+        TestEnv.idle();
     }
 
     private SettingPrefActivity settings() {
         SettingPrefActivity settings = Robolectric.buildActivity(SettingPrefActivity.class).setup().get();
-        idle();
+        TestEnv.idle();
         return settings;
     }
 
     private TraActivity tra(String action) {
         TraActivity tra = Robolectric.buildActivity(TraActivity.class,
                 new Intent(app, TraActivity.class).putExtra("action", action)).setup().get();
-        idle();
+        TestEnv.idle();
         return tra;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
