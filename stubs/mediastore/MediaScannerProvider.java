@@ -5,18 +5,31 @@
  * the MediaStore collections content://media/external/audio|video/media and .../file with the
  * columns _id, _data, title, _display_name and duration (ms, read with /usr/bin/ffprobe).
  * A selection of the form "column=?" is honoured; nothing can be inserted or changed.
+ * It answers MediaStore.createWriteRequest and createTrashRequest (call "create_write_request" or
+ * "create_trash_request") with a PendingIntent, under "result", that starts its request as an
+ * intent of that action (the request's extras with it), standing for the system's grant screen,
+ * and serves a video's thumbnail (openTypedAssetFile): a PNG of its first frame made with
+ * /usr/bin/ffmpeg, fitted into the asked size (android.content.extra.SIZE); audio has none.
  */
 package mediastore;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Point;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +115,35 @@ public class MediaScannerProvider extends ContentProvider {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!method.equals("create_write_request") && !method.equals("create_trash_request")) return null;
+		Bundle result = new Bundle();
+		result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, new Intent(method).putExtras(extras),
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+		return result;
+	}
+
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+		ArrayList files = new ArrayList();
+		walk(Environment.getExternalStorageDirectory(), false, true, files);
+		for (int i = 0; i < files.size(); i++) {
+			File f = (File) files.get(i);
+			if (!uri.getLastPathSegment().equals(String.valueOf(value(f, "_id")))) continue;
+			Point size = (Point) opts.getParcelable(ContentResolver.EXTRA_SIZE);
+			File thumb = new File(getContext().getCacheDir(), "thumbnail" + uri.getLastPathSegment() + ".png");
+			try {
+				new ProcessBuilder("/usr/bin/ffmpeg", "-nostdin", "-v", "error", "-y", "-i", f.getAbsolutePath(), "-frames:v", "1",
+						"-vf", "scale=" + size.x + ":" + size.y + ":force_original_aspect_ratio=decrease", thumb.getAbsolutePath()).start().waitFor();
+			} catch (Exception e) {
+				throw new FileNotFoundException(e.toString());
+			}
+			return new AssetFileDescriptor(ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+		}
+		throw new FileNotFoundException(uri.toString());
 	}
 
 	@Override
