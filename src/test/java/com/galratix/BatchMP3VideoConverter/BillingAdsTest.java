@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +81,21 @@ public class BillingAdsTest {
         assertEquals(View.GONE, main.get().findViewById(R.id.adView2).getVisibility());
         assertEquals(0, ((ViewGroup) main.get().findViewById(R.id.adView)).getChildCount());
         assertTrue(events().isEmpty());
+    }
+
+    /** Without the ad areas the bar stays at the bottom and the buttons keep their place on the screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void noAdsScreenKeepsItsControls() throws Exception {
+        BillingStore.recordPurchase(app, "noads");
+        MainActivity activity = TestEnv.open(TestEnv.media("Movies/clip.mp4", 1).getPath() + "\n", "");
+        assertEquals(activity.findViewById(R.id.rlRoot).getHeight(), activity.findViewById(R.id.llBottomBar).getBottom());
+        for (int id : new int[]{R.id.tl1, R.id.btnVideo2Audio, R.id.btnVideo2Video}) {
+            View button = activity.findViewById(id);
+            Rect onScreen = new Rect();
+            assertTrue(button.getGlobalVisibleRect(onScreen) && onScreen.height() == button.getHeight() && button.getHeight() > 0);
+        }
+        assertEquals(1, ((Button) activity.findViewById(R.id.bMenu)).getLineCount());
     }
 
     /** One event per band and kind; a band jumped over (3 to 12 skips 5) is never sent. */

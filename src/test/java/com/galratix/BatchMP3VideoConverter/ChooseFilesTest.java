@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,20 @@ public class ChooseFilesTest {
         assertTrue(pick.isFinishing());
         assertArrayEquals(new String[]{ext + "Movies/v1.mp4"}, AppFiles.readLines(LIST));
         assertEquals(List.of("v1.mp4"), backToMain());
+    }
+
+    /** All and None recount the chosen files and show or hide OK at once. */
+    @Test
+    public void allToggleRecountsTheChosenFiles() throws Exception {
+        TestEnv.media("Movies/v2.mp4", 1);
+        Activity pick = fromPopup(false, R.id.btnPopupFilePick, Util_ActivityListFilesPick.class);
+        ToggleButton all = pick.findViewById(R.id.togAllList);
+        for (int chosen : new int[]{0, 2}) {
+            do all.performClick(); while (all.isChecked() != (chosen > 0));
+            TestEnv.idleFor(100);
+            assertEquals(pick.getString(R.string.view_txtActivityListFilesPick_playlist, chosen), TestEnv.text(pick, R.id.txtChosenStatus));
+            assertEquals(chosen > 0, pick.findViewById(R.id.btnOk).isShown());
+        }
     }
 
     @Test

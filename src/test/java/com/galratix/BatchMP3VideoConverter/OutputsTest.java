@@ -74,6 +74,21 @@ public class OutputsTest {
         assertEquals(Arrays.asList(talk.getPath()), items(press(R.id.btnDelete)));
     }
 
+    /** Two done files of the same name share one output: deleting it drops both entries. */
+    @Test
+    public void deleteDropsEveryDoneEntryOfItsOutput() throws Exception {
+        String root = Environment.getExternalStorageDirectory().getPath() + "/";
+        main = TestEnv.open(root + "Music/new.wav\n", root + "Download/song.mp3\n" + root + "Music/song.mp3\n");
+        AlertDialog dialog = press(R.id.btnDelete);
+        choose(dialog, "song_modCodec.mp3");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(song.exists());
+        assertFalse(new File(AppFiles.getAppDir() + "convertList/tmpLastList_done.txt").exists());
+        for (int button : new int[]{R.id.btnEdit, R.id.btnDelete, R.id.btnPlay}) {
+            assertFalse(main.findViewById(button).isShown());
+        }
+    }
+
     @Test
     public void playsOutputThroughFileProvider() throws Exception {
         open("Music/song.wav", "Movies/clip.mp4");
