@@ -77,8 +77,7 @@ public class OutputsTest {
     /** Two done files of the same name share one output: deleting it drops both entries. */
     @Test
     public void deleteDropsEveryDoneEntryOfItsOutput() throws Exception {
-        String root = Environment.getExternalStorageDirectory().getPath() + "/";
-        main = TestEnv.open(root + "Music/new.wav\n", root + "Download/song.mp3\n" + root + "Music/song.mp3\n");
+        open("Music/new.wav", "Download/song.mp3\nMusic/song.mp3");
         AlertDialog dialog = press(R.id.btnDelete);
         choose(dialog, "song_modCodec.mp3");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -155,7 +154,7 @@ public class OutputsTest {
     /** Writes the lists as the pickers do and opens the main screen. */
     private void open(String convert, String done) {
         String root = Environment.getExternalStorageDirectory().getPath() + "/";
-        main = TestEnv.open((root + convert.replace("\n", "\n" + root)) + "\n", done.isEmpty() ? "" : root + done + "\n");
+        main = TestEnv.open(root + convert.replace("\n", "\n" + root) + "\n", done.isEmpty() ? "" : root + done.replace("\n", "\n" + root) + "\n");
     }
 
     private void rename(String from, String to) {
