@@ -230,8 +230,9 @@ public class ConversionCounter {
 
 
         long diff = date1.getTime() - date2.getTime();
-        // Whole days by truncating division: 86,400,000 ms apart gives 1, 172,800,000 gives 2.
-        long diffDays = diff / (24 * 60 * 60 * 1000);
+        // Whole days, rounded so that a 23- or 25-hour day (daylight saving) still counts as one:
+        // 86,400,000 ms apart gives 1, 172,800,000 gives 2.
+        long diffDays = Math.round((double) diff / (24 * 60 * 60 * 1000));
 
         // Any nonzero difference, earlier or later, closes the stored day: its counts are appended
         // under the old memoDay, then the daily counts reset; totals carry on.

@@ -1310,6 +1310,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                         t1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         al1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                         ar1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                        retriever.release();
                         if (t1 == null) {
                             t1 = "";
                         }
@@ -1462,7 +1463,11 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                             if (!name0.equals(eName.getText().toString())
                                     && !eName.getText().toString().trim().isEmpty()) {
                                 File f2 = new File(f.getParent() + "/" + eName.getText().toString().trim());
-                                f.renameTo(f2);
+                                // A failed rename leaves the rename map and the dialog entry as
+                                // they were.
+                                if (!f.renameTo(f2)) {
+                                    throw new IOException("could not rename " + f + " to " + f2);
+                                }
                                 nameChanged = true;
                                 // The rename map keeps pointing from the original name to the
                                 // newest name instead of building a chain. Example: the map holds
@@ -1477,9 +1482,9 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                                 if (!title1.equals(eName.getText().toString().trim())) {
                                     nameh.put(title1, eName.getText().toString().trim());
                                 }
-                                // The dialog entry becomes the bare new name, so the reopened list
-                                // shows it.
-                                items[index] = eName.getText().toString().trim();
+                                // The dialog entry becomes the new file's path, so the reopened list
+                                // shows it and can edit it again.
+                                items[index] = f2.getPath();
                                 adapter.notifyDataSetChanged();
                                 nameChanged = true;
                             }
@@ -2072,6 +2077,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             while (cursor.moveToNext()) {
                 id = Long.parseLong(cursor.getString(cursor.getColumnIndex("_id")));
             }
+            cursor.close();
         }
         return id;
     }
@@ -2449,9 +2455,10 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
     }
 
     public void btnClick_chooseVideo(View view) {
-        isServiceRunning(this, mainService.class);
-        audioMode = false;
-        showFilePickMenu();
+        if (!isServiceRunning(this, mainService.class)) {
+            audioMode = false;
+            showFilePickMenu();
+        }
     }
 
     public void btnClick_delete(View view) {

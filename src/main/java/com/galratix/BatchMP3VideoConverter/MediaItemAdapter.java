@@ -12,9 +12,12 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import app.work.stats.MediaItem;
 
@@ -32,10 +35,11 @@ public abstract class MediaItemAdapter extends android.widget.ArrayAdapter
 	android.content.ContentResolver resolver;
 	LayoutInflater inflater;
 	/**
-	 * Thumbnails are keyed by path. getView checks thumbnailPaths before reading the map.
+	 * Thumbnails are keyed by path. getView checks thumbnailPaths before reading the map. The loader
+	 * thread writes both while getView reads them, so both are synchronized.
 	 */
-	HashMap thumbnails = new HashMap();
-	HashSet thumbnailPaths = new HashSet();
+	Map thumbnails = Collections.synchronizedMap(new HashMap());
+	Set thumbnailPaths = Collections.synchronizedSet(new HashSet());
 	ThumbnailLoader thumbnailThread;
 	/**
 	 * basePath, dirName and separatorIndex are scratch fields shared by the constructor and
@@ -112,6 +116,11 @@ public abstract class MediaItemAdapter extends android.widget.ArrayAdapter
 				catch (RuntimeException e) {
 					e.printStackTrace();
 				}
+			}
+			try {
+				retriever.release();
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
 			}
 			// A single refresh after the loop, so all thumbnails appear together.
 			refreshHandler.sendEmptyMessage(0);

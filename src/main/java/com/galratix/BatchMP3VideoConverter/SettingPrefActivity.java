@@ -79,9 +79,11 @@ public class SettingPrefActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 
 		// commit() is asynchronous, so setupPreferences runs later, from the fragment's onCreate,
-		// not from here.
-		fragment = new SettingsFragment();
-		getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+		// not from here. A recreated activity gets its fragment back in super.onCreate.
+		if (savedInstanceState == null) {
+			fragment = new SettingsFragment();
+			getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+		}
 	}
 
 	public static class SettingsFragment extends PreferenceFragment {
@@ -99,9 +101,8 @@ public class SettingPrefActivity extends PreferenceActivity {
 
 	@Override
 	public void addPreferencesFromResource(int preferencesResId) {
-		// Loads into the fragment created in onCreate; calling it before that field is set would
-		// fail.
-		fragment.addPreferencesFromResource(preferencesResId);
+		// Loads into the fragment whose onCreate is running, also one restored after recreation.
+		settingsFragment.addPreferencesFromResource(preferencesResId);
 	}
 
 	@Override
@@ -126,6 +127,14 @@ public class SettingPrefActivity extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (prefs != null) {
+			prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+		}
 	}
 
 	//PreferenceScreenにあるPreferenceを設定する

@@ -233,6 +233,7 @@ public class mainActivity_listFolderFilter extends Activity {
             }
 
         }
+        deactiveFolderAllList.clear();
         for (int a = 0; a < playlistPaths.size(); a++) {
             String out = (String) playlistPaths.get(a);
             for (int b = 0; b < top.size(); b++) {
@@ -241,9 +242,9 @@ public class mainActivity_listFolderFilter extends Activity {
                 // everything below it.
                 if (out.length() >= cur.length() &&
                         out.substring(0, cur.length()).equals(cur)) {
-                    // deactiveFolderAllList gains every playlist folder that lies under a topmost
-                    // deactivated entry. saveSettings stores it under "deactiveFolderFull_" +
-                    // mode.
+                    // deactiveFolderAllList is rebuilt from every playlist folder that lies under a
+                    // topmost deactivated entry. saveSettings stores it under "deactiveFolderFull_"
+                    // + mode.
                     deactiveFolderAllList.add((String) playlistPaths.get(a));
                     break;
                 }

@@ -169,8 +169,8 @@ public class mainActivity_listPlayList extends Activity {
 	}
 	
 	/**
-	 * OK is hidden while no row is checked, so btnClick_ok only runs with at least one checked
-	 * row.
+	 * OK is hidden while no row is checked. Checked rows that are disabled count too, so OK can show
+	 * with nothing to save; btnClick_ok then stops at saveList.
 	 */
 	private void updateOkButton(){
 		int checkedNumber=0;
@@ -199,8 +199,8 @@ public class mainActivity_listPlayList extends Activity {
     // okボタン
     public void btnClick_ok (View v) {
     	// This must run before savePlayList, because saveList updates the checkedPaths that
-    	// savePlayList stores.
-    	saveList("tmpLastList_convert.txt");
+    	// savePlayList stores. When it wrote nothing, its toast shows and the screen stays.
+    	if (!saveList("tmpLastList_convert.txt")) return;
     	// An empty path means no single file is chosen. onItemClick sets the clicked file instead.
     	lastFilePath="";
     	// リストを保存し、フラグを上げて音楽を読み込むように指令

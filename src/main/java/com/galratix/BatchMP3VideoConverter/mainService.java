@@ -651,14 +651,15 @@ public class mainService extends Service {
 
                             String elapsedTimeLocal = elapsedTime;
                             String[] elapsedTimes = elapsedTimeLocal.split(":");
-                            String durationTextLocal = durationText;
+                            String durationTextLocal = String.valueOf(durationText);
                             String[] durationTexts = durationTextLocal.split(":");
 
                             // Progress is whole seconds elapsed over whole seconds of source. For
                             // 00:07:54.18 of 00:15:48.36 that is 474 * 100 / 948 = 50. A zero
-                            // duration gives 0 instead of dividing by zero.
+                            // duration, or one the probe did not give (' N/A', '?????'), gives 0
+                            // instead of dividing by zero.
                             int iElTime = parseIntOr(elapsedTimes[0].trim(), 0) * 3600 + parseIntOr(elapsedTimes[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(elapsedTimes[2].trim(), 0.0);
-                            int iFiTime = parseIntOr(durationTexts[0].trim(), 0) * 3600 + parseIntOr(durationTexts[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(durationTexts[2].trim(), 0.0);
+                            int iFiTime = durationTexts.length < 3 ? 0 : parseIntOr(durationTexts[0].trim(), 0) * 3600 + parseIntOr(durationTexts[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(durationTexts[2].trim(), 0.0);
                             if (iFiTime == 0) {
                                 progressPercent = 0;
                             } else {
@@ -669,11 +670,11 @@ public class mainService extends Service {
 
                             String cTimeLocal = cTime;
                             String[] cTimes = cTimeLocal.split(":");
-                            String durationTextLocal = durationText;
+                            String durationTextLocal = String.valueOf(durationText);
                             String[] durationTexts = durationTextLocal.split(":");
 
                             int iElTime = parseIntOr(cTimes[0].trim(), 0) * 3600 + parseIntOr(cTimes[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(cTimes[2].trim(), 0.0);
-                            int iFiTime = parseIntOr(durationTexts[0].trim(), 0) * 3600 + parseIntOr(durationTexts[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(durationTexts[2].trim(), 0.0);
+                            int iFiTime = durationTexts.length < 3 ? 0 : parseIntOr(durationTexts[0].trim(), 0) * 3600 + parseIntOr(durationTexts[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(durationTexts[2].trim(), 0.0);
                             if (iFiTime == 0) {
                                 progressPercent = 0;
                             } else {
@@ -718,6 +719,11 @@ public class mainService extends Service {
         final Pattern compileA1 = Pattern.compile(compSegA1);
         final Pattern compile2 = Pattern.compile(compSeg2);
         hasAudio = false;
+        // Values of the previous item are dropped, so a value this probe does not find stays unset.
+        sourceWidth = null;
+        sourceHeight = null;
+        sourceAudioBitrate = null;
+        durationText = null;
         try {
             if (mediaPath.length() > 0) {
                 boolean br = false;
@@ -1288,15 +1294,15 @@ public class mainService extends Service {
         }
 
         if (durationMs == -1) {
+            MediaPlayer mp = new MediaPlayer();
             try {
-                MediaPlayer mp = new MediaPlayer();
                 mp.setDataSource(mediaPath);
                 mp.prepare();
                 durationMs = mp.getDuration();
-
-                mp.release();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
+            } finally {
+                mp.release();
             }
         }
 
@@ -1380,7 +1386,7 @@ public class mainService extends Service {
 
                 workHandler.removeCallbacks(progressRunnable);// ハンドラから処理をremove
                 if (workThread != null && workThread.isAlive()) {
-                    Thread.currentThread().interrupt();
+                    workThread.quit();
                     workThread = null;
                 }
                 if (converting) {
@@ -1442,6 +1448,11 @@ public class mainService extends Service {
 
         //intentがnullなら保存済みの設定から再開する。
         if (intent != null) {
+            // A start while a session is running returns before the current item, the list or the
+            // mode is touched.
+            if (running && ("start2V".equals(intent.getStringExtra("action")) || "start2A".equals(intent.getStringExtra("action")))) {
+                return START_NOT_STICKY;
+            }
             action = intent.getStringExtra("action");
             mediaPath = intent.getStringExtra("mediaPath");
             // An intent missing either extra falls back to the stored action and path.
@@ -1479,11 +1490,6 @@ public class mainService extends Service {
             if (action.equals("start2A"))
                 audioOnly = true;
 
-            // A start while a session is running returns without touching the list.
-            if (running) {
-                return START_NOT_STICKY;
-            }
-
             //前回途中のファイルを削除
             deleteGoingFile();
 
@@ -1492,10 +1498,10 @@ public class mainService extends Service {
             String txtFileName = "tmpLastList_" + "convert.txt";
             String txtPath = "convertList/" + txtFileName;
             // The list is reread on every start from convertList/tmpLastList_convert.txt, one path
-            // per line. A null result stops the service.
+            // per line. A null result or an empty list stops the service.
             String[] allChecked = AppFiles.readLines(txtPath);
 
-            if (allChecked != null) {
+            if (allChecked != null && allChecked.length > 0) {
                 //リストに書いているので、それをここへ読み取り。
                 int i;
                 for (i = 0; i < allChecked.length; i++) {
@@ -1503,8 +1509,9 @@ public class mainService extends Service {
                 }
 
                 //listIndexに現在位置を設定
+                listIndex = 0;
                 for (i = 0; i < convertList.size(); i++) {
-                    // If mediaPath is not in the list, listIndex keeps its previous value.
+                    // If mediaPath is not in the list, the list starts from its first item.
                     if (((String) convertList.get(i)).equals(mediaPath)) {
                         listIndex = i;
                         break;
@@ -1658,6 +1665,9 @@ public class mainService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopWork();
+        if (workThread != null) {
+            workThread.quit();
+        }
         wakeLock.release();
     }
 

@@ -153,6 +153,12 @@ public class ChooseFilesTest {
         controller = folderFilter();
         checkBox(controller.get(), 1).performClick();
         assertEquals(List.of("p1", "r1", "r2"), titles(nextList(controller)));
+        // paused in between (screen off and on), Rock switched off and on again is listed again
+        controller = folderFilter();
+        checkBox(controller.get(), 1).performClick();
+        controller.pause().resume();
+        checkBox(controller.get(), 1).performClick();
+        assertEquals(List.of("p1", "r1", "r2"), titles(nextList(controller)));
     }
 
     @Test
@@ -183,6 +189,8 @@ public class ChooseFilesTest {
         }
         Activity play = playList();
         play.findViewById(R.id.btnOk).performClick();
+        TestEnv.idle();
+        assertFalse(play.isFinishing());
         assertEquals(play.getString(R.string.toast_listPlayList_noPlayList), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{"/old.mp3"}, AppFiles.readLines(LIST));
         assertNull(AppFiles.readLines("convertList/tmpLastList_done.txt"));

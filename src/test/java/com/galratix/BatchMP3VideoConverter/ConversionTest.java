@@ -116,6 +116,24 @@ public class ConversionTest {
     }
 
     @Test
+    public void startWhileConvertingLeavesTheRunningItem() throws Exception {
+        File big = TestEnv.make("Movies/big.mp4", "-f", "lavfi", "-i", "sine=duration=20", "-f", "lavfi", "-i",
+                "color=size=640x360:rate=25:duration=20,noise=alls=80:allf=t+u", "-c:v", "mpeg4", "-q:v", "20",
+                "-c:a", "aac", "-shortest");
+        open(big);
+        main.findViewById(R.id.btnVideo2Video).performClick();
+        Pattern shows = Pattern.compile(main.getString(R.string.view_txFfmpegLog_progress) + "[1-9]\\d*%");
+        assertTrue(TestEnv.run(() -> shows.matcher(text(R.id.ffmpegMessage)).find(), 60000));
+        // A second start (to audio) arrives while the video is being made.
+        main.btnClick_Video2Audio(null);
+        assertTrue(TestEnv.run(() -> TestEnv.service() == null, 120000));
+
+        assertEquals("h264,320,180", TestEnv.probe(out("big_modCodec.mp4"), "v", "stream=codec_name,width,height"));
+        assertTrue(scanned().contains(out("big_modCodec.mp4").getPath()));
+        assertEquals(Arrays.asList(1L, 0L), Arrays.asList(new ConversionCounter(app).getTotalV2v(), new ConversionCounter(app).getTotalV2a()));
+    }
+
+    @Test
     public void optionsFollowTheSettings() throws Exception {
         File clip = TestEnv.make("Movies/clip.mp4", "-f", "lavfi", "-i", "sine=duration=1:sample_rate=48000", "-f", "lavfi",
                 "-i", "testsrc=size=640x360:rate=10:duration=1", "-ac", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p",
@@ -180,6 +198,15 @@ public class ConversionTest {
         mainService resumed = Robolectric.buildService(mainService.class).create().get();
         assertTrue(TestEnv.run(() -> shadowOf(resumed).isStoppedBySelf(), 60000));
         assertEquals("mp3", TestEnv.probe(out("song_modCodec.mp3"), "a", "stream=codec_name"));
+    }
+
+    @Test
+    public void emptyListStopsTheService() throws Exception {
+        File song = TestEnv.media("Music/song.wav", 1);
+        AppFiles.writeText("convertList/tmpLastList_convert.txt", "", false);
+        Intent start = new Intent(app, mainService.class).putExtra("action", "start2A").putExtra("mediaPath", song.getPath());
+        mainService service = Robolectric.buildService(mainService.class, start).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

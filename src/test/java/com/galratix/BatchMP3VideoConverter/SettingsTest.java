@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import billing.BillingStore;
@@ -57,6 +58,11 @@ public class SettingsTest {
             assertTrue(tra.isFinishing());
             assertEquals(c[4], settings.findPreference((String) c[2]).getSummary().toString());
         }
+        // Rebuilt after a rotation, the screen shows the same values.
+        ActivityController<SettingPrefActivity> turned = Robolectric.buildActivity(SettingPrefActivity.class).setup();
+        turned.recreate();
+        TestEnv.idle();
+        assertEquals("1280", turned.get().findPreference("resolution").getSummary().toString());
         // Back on the main screen the chosen format stays for the next conversion.
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("m4a", PreferenceManager.getDefaultSharedPreferences(app).getString("toMp3OrM4a", ""));
