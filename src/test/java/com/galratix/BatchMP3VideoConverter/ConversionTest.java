@@ -87,10 +87,7 @@ public class ConversionTest {
     @Test
     public void stopCancelsRunningItemAndDeletesItsOutput() throws Exception {
         // Noise is slow to encode, so the 40 s conversion is still running when stop is pressed.
-        File big = TestEnv.make("Movies/big.mp4", "-f", "lavfi", "-i", "sine=duration=40", "-f", "lavfi", "-i",
-                "color=size=640x360:rate=25:duration=40,noise=alls=80:allf=t+u", "-c:v", "mpeg4", "-q:v", "20",
-                "-c:a", "aac", "-shortest");
-        open(big);
+        open(noise(40));
         main.findViewById(R.id.btnVideo2Video).performClick();
         Pattern shows = Pattern.compile(main.getString(R.string.view_txFfmpegLog_progress)
                 + "([1-9]\\d*)%\n00:00:(\\d\\d)\\.\\d\\d\\s+/\\s+00:00:40\\.00");
@@ -117,10 +114,7 @@ public class ConversionTest {
 
     @Test
     public void startWhileConvertingLeavesTheRunningItem() throws Exception {
-        File big = TestEnv.make("Movies/big.mp4", "-f", "lavfi", "-i", "sine=duration=20", "-f", "lavfi", "-i",
-                "color=size=640x360:rate=25:duration=20,noise=alls=80:allf=t+u", "-c:v", "mpeg4", "-q:v", "20",
-                "-c:a", "aac", "-shortest");
-        open(big);
+        open(noise(20));
         main.findViewById(R.id.btnVideo2Video).performClick();
         Pattern shows = Pattern.compile(main.getString(R.string.view_txFfmpegLog_progress) + "[1-9]\\d*%");
         assertTrue(TestEnv.run(() -> shows.matcher(text(R.id.ffmpegMessage)).find(), 60000));
@@ -245,6 +239,13 @@ public class ConversionTest {
         counter = new ConversionCounter(app);
         assertEquals(Arrays.asList(7L, 2L, 1L, 5L),
                 Arrays.asList(counter.getTotalA2a(), counter.getTotalA2v(), counter.getTotalV2v(), counter.getTotalV2a()));
+    }
+
+    /** Movies/big.mp4: noise with sound, slow to encode. */
+    private static File noise(int seconds) throws Exception {
+        return TestEnv.make("Movies/big.mp4", "-f", "lavfi", "-i", "sine=duration=" + seconds, "-f", "lavfi", "-i",
+                "color=size=640x360:rate=25:duration=" + seconds + ",noise=alls=80:allf=t+u", "-c:v", "mpeg4", "-q:v", "20",
+                "-c:a", "aac", "-shortest");
     }
 
     /** Opens the main screen with these files as the chosen list, as the pickers leave it. */
