@@ -43,10 +43,6 @@ public class ExplainOverlay {
 	public void onNext() {
 	}
 
-	public void show(String position, String align, String text, int rootId, int anchorId, int textSize, boolean closable, int id) {
-		addText(position, align, text, rootId, anchorId, textSize, closable, id);
-	}
-
 	public void addText(String position, String align, String text, int rootId, int anchorId, int textSize, boolean closable, int id) {
 		TextView box = new TextView(activity);
 		box.setText(text);
@@ -57,10 +53,6 @@ public class ExplainOverlay {
 		box.setPadding(pad, pad, pad, pad);
 		box.setGravity(align.equals("left") ? Gravity.LEFT : align.equals("right") ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL);
 		addLayer(box, position, rootId, anchorId, closable, id, false);
-	}
-
-	public void showTooltip(String position, String align, String text, int rootId, int anchorId, int textSize, boolean closable, int id) {
-		addText(position, align, text, rootId, anchorId, textSize, closable, id);
 	}
 
 	/** A first-visit image: shown only while its id has not been shown; the second image is for landscape. */
@@ -142,11 +134,11 @@ public class ExplainOverlay {
 			layer.post(new Runnable() {
 				@Override
 				public void run() {
-					int[] a = new int[2], l = new int[2];
-					anchor.getLocationInWindow(a);
-					layer.getLocationInWindow(l);
-					box.setY(position.contains("t") ? a[1] - l[1] - box.getHeight() : a[1] - l[1] + anchor.getHeight());
-					box.setX(position.contains("r") ? a[0] - l[0] + anchor.getWidth() - box.getWidth() : a[0] - l[0]);
+					int[] anchorPos = new int[2], layerPos = new int[2];
+					anchor.getLocationInWindow(anchorPos);
+					layer.getLocationInWindow(layerPos);
+					box.setY(position.contains("t") ? anchorPos[1] - layerPos[1] - box.getHeight() : anchorPos[1] - layerPos[1] + anchor.getHeight());
+					box.setX(position.contains("r") ? anchorPos[0] - layerPos[0] + anchor.getWidth() - box.getWidth() : anchorPos[0] - layerPos[0]);
 				}
 			});
 		}

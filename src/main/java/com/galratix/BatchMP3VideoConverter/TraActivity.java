@@ -105,7 +105,7 @@ public class TraActivity extends FragmentActivity
                 super.onClosed();
                 TraActivity.this.finish();
             }
-        }.show("4m", "left", "(" + getString(R.string.setting_info_version) + ":" + getAppVersionName(this) + ")\n\n" + getString(R.string.setting_thanks), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+        }.addText("4m", "left", "(" + getString(R.string.setting_info_version) + ":" + getAppVersionName(this) + ")\n\n" + getString(R.string.setting_thanks), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
     }
 
     private void showMonoOrStereoDialog() {

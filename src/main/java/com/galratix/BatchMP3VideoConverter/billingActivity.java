@@ -50,7 +50,7 @@ public class billingActivity extends android.app.Activity {
 	}
 	
 	public void btnClick_detailNoAds(View v) {
-		new ExplainOverlay(this).show("4m", "left", getString(R.string.view_billing_detail_noAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+		new ExplainOverlay(this).addText("4m", "left", getString(R.string.view_billing_detail_noAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 	}
 	
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class billingActivity extends android.app.Activity {
 						// The overlay is shown on every update that reports the purchase.
 						if (isNoAdsPurchased()) { new ExplainOverlay(billingActivity.this.activity) {
 							public void onClosed() {}
-						}.show("4m", "left", billingActivity.this.getString(R.string.view_billing_youAreNoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
+						}.addText("4m", "left", billingActivity.this.getString(R.string.view_billing_youAreNoAds), R.id.rlRoot, R.id.rlRoot, 20, true, 100);
 
 							new WebView(billingActivity.this.activity).clearCache(true);
 						}

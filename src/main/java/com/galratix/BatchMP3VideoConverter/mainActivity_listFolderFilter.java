@@ -377,7 +377,7 @@ public class mainActivity_listFolderFilter extends Activity {
         new ExplainOverlay(this) {
             @Override
             public void onClosed() {
-                new ExplainOverlay(getHostActivity()).showTooltip("tr", "center", mainActivity_listFolderFilter.this.getString(R.string.explain027_folderfilter_playlist), R.id.rlRoot, R.id.btnNextList, 20, false, 21);
+                new ExplainOverlay(getHostActivity()).addText("tr", "center", mainActivity_listFolderFilter.this.getString(R.string.explain027_folderfilter_playlist), R.id.rlRoot, R.id.btnNextList, 20, false, 21);
             }
         }.showImage(R.id.rlRoot, R.drawable.explain026_folderfilter_system, R.drawable.explain026_folderfilter_system, false, 26);
 
