@@ -44,9 +44,8 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
     @Override
     public void onConstraintNotMet(List list) {
         synchronized (lock) {
-            WorkConstraintsCallback workCallback = callback;
-            if (workCallback != null)
-                workCallback.onAllConstraintsNotMet(list);
+            if (callback != null)
+                callback.onAllConstraintsNotMet(list);
         }
     }
 
@@ -55,22 +54,17 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
         // isEligible takes the same lock again; Java monitors are reentrant, so this nested call
         // does not block.
         synchronized (lock) {
-            ArrayList arrayList = new ArrayList();
-            for (String str : (java.util.List<java.lang.String>) list) {
-                if (isEligible(str)) {
-                    Logger logger = Logger.get();
-                    String tag = TAG;
-                    Object formatArgs[] = new Object[1];
-                    formatArgs[0] = str;
-                    logger.debug(tag, String.format("Constraints met for %s", formatArgs));
-                    arrayList.add(str);
+            ArrayList metWorkIds = new ArrayList();
+            for (String workId : (List<String>) list) {
+                if (isEligible(workId)) {
+                    Logger.get().debug(TAG, String.format("Constraints met for %s", workId));
+                    metWorkIds.add(workId);
                 }
             }
 
             // The callback gets the filtered list even when it is empty.
-            WorkConstraintsCallback workCallback = callback;
-            if (workCallback != null)
-                workCallback.onAllConstraintsMet(arrayList);
+            if (callback != null)
+                callback.onAllConstraintsMet(metWorkIds);
         }
     }
 
@@ -79,17 +73,9 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
      */
     public boolean isEligible(String workId) {
         synchronized (lock) {
-            ConstraintController controllerArray[] = controllers;
-            int i = controllerArray.length;
-            for (int j = 0; j < i; j++) {
-                ConstraintController controller = controllerArray[j];
+            for (ConstraintController controller : controllers) {
                 if (controller.isWorkSpecConstrained(workId)) {
-                    Logger logger = Logger.get();
-                    String tag = TAG;
-                    Object formatArgs[] = new Object[2];
-                    formatArgs[0] = workId;
-                    formatArgs[1] = controller.getClass().getSimpleName();
-                    logger.debug(tag, String.format("Work %s constrained by %s", formatArgs));
+                    Logger.get().debug(TAG, String.format("Work %s constrained by %s", workId, controller.getClass().getSimpleName()));
                     return false;
                 }
             }
@@ -100,30 +86,17 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
 
     public void replaceAll(Iterable iterable) {
         synchronized (lock) {
-            ConstraintController controllerArray[];
-            int i;
-            ConstraintController controller;
-            int j;
             // detach listeners while the tracked work is replaced, then attach again
-            controllerArray = controllers;
-            j = controllerArray.length;
-            for (i = 0; i < j; i++) {
-                controller = controllerArray[i];
+            for (ConstraintController controller : controllers) {
                 controller.setCallback(null);
             }
 
             // Every controller receives the new set before any is attached again, so no controller
             // is attached to this tracker while another has not yet received the new set.
-            controllerArray = controllers;
-            j = controllerArray.length;
-            for (i = 0; i < j; i++) {
-                controller = controllerArray[i];
+            for (ConstraintController controller : controllers) {
                 controller.replace(iterable);
             }
-            controllerArray = controllers;
-            j = controllerArray.length;
-            for (i = 0; i < j; i++) {
-                controller = controllerArray[i];
+            for (ConstraintController controller : controllers) {
                 controller.setCallback(this);
             }
         }
@@ -134,10 +107,7 @@ public class WorkConstraintsTracker implements ConstraintController.OnConstraint
      */
     public void reset() {
         synchronized (lock) {
-            ConstraintController controllerArray[] = controllers;
-            int i = controllerArray.length;
-            for (int j = 0; j < i; j++) {
-                ConstraintController controller = controllerArray[j];
+            for (ConstraintController controller : controllers) {
                 controller.reset();
             }
         }
