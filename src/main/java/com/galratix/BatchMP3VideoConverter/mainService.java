@@ -165,7 +165,7 @@ public class mainService extends Service {
     /////////////////////////////////////////////////////////////////////////////////////
     // 実行待ちループ
     /////////////////////////////////////////////////////////////////////////////////////
-    private Runnable progressRunnable = new Runnable() {
+    private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
             if (cancelled) {
@@ -238,11 +238,11 @@ public class mainService extends Service {
     /*
      * 変換するメディア、（次の）メディアの情報をセット
      * */
-    private void setCurrentMedia(String mediaPipeOrPath) {
-        if (mediaPipeOrPath == null) return;
-        if (mediaPipeOrPath.equals("")) return;
+    private void setCurrentMedia(String newMediaPath) {
+        if (newMediaPath == null) return;
+        if (newMediaPath.equals("")) return;
 
-        mediaPath = mediaPipeOrPath;
+        mediaPath = newMediaPath;
 
         int lastIndex = mediaPath.lastIndexOf('.');
         int modIndex = mediaPath.lastIndexOf(suffix);
@@ -281,13 +281,10 @@ public class mainService extends Service {
             ext = mediaPath.substring(lastIndex);
         }
 
-        String mediaName;
-
         int w = mediaPathNoExt.lastIndexOf('/');
         // lastIndexOf gives -1 when there is no '/', so the increment yields 0 and the whole name
         // is kept. Otherwise it skips past the slash.
         w++;
-        mediaName = mediaPathNoExt.substring(w);
 
         File dir = new File(AppFiles.getOutputDir());
         dir.mkdirs();
@@ -356,13 +353,13 @@ public class mainService extends Service {
 
             // The order of the ' |@| '-separated fields is the progress message layout: size with
             // quality on a new line, bitrate plus channel text, seconds, percent, progress text.
-            StringBuilder mydata = new StringBuilder();
-            mydata.append("progress").append(" |@| ");
+            StringBuilder progressMessage = new StringBuilder();
+            progressMessage.append("progress").append(" |@| ");
             if (sizeText != null && !sizeText.equals(""))
-                mydata.append(sizeText);
-            mydata.append("\n" + qualityText).append(" |@| ").append(bitrateText + channelText).append(" |@| ").append(String.valueOf(elapsedSeconds)).append(" |@| ").append(String.valueOf(progressPercent)).append(" |@| ").append(progressText);
+                progressMessage.append(sizeText);
+            progressMessage.append("\n" + qualityText).append(" |@| ").append(bitrateText + channelText).append(" |@| ").append(String.valueOf(elapsedSeconds)).append(" |@| ").append(String.valueOf(progressPercent)).append(" |@| ").append(progressText);
 
-            broadcast(mydata.toString());
+            broadcast(progressMessage.toString());
 
             //現在位置を報告
             broadcast("fromTo |@| " + String.valueOf(listIndex));
@@ -375,19 +372,8 @@ public class mainService extends Service {
      * loop moves on and nothing is overwritten.
      */
     private void startConversion() {
-        int slashIndex = 0;
-        int lastIndex = 0;
-
         if (mediaPath.length() == 0) {
             return;
-        }
-        lastIndex = mediaPath.lastIndexOf('.');
-        if (lastIndex > 0) {
-            String skpped = mediaPath.substring(lastIndex);
-        }
-        slashIndex = mediaPath.lastIndexOf('/');
-        if (slashIndex > 0) {
-            String sub = mediaPath.substring(0, slashIndex);
         }
 
         // Removes a stale log at logPath before a new run.
@@ -438,16 +424,16 @@ public class mainService extends Service {
         }
 
         // With 'same' no -ac option is emitted, so ffmpeg keeps the source channel count.
-        String Mono = "2";
+        String channels = "2";
         if (hasAudio) {
             if (monoStereo.equals("mono")) {
-                Mono = "1";
+                channels = "1";
                 channelText = " (" + getString(R.string.alertDialog_setting_item_MonoOrStereoMono) + ")";
             } else if (monoStereo.equals("stereo")) {
-                Mono = "2";
+                channels = "2";
                 channelText = " (" + getString(R.string.alertDialog_setting_item_MonoOrStereoStereo) + ")";
             } else {
-                Mono = "2";
+                channels = "2";
                 channelText = "";
             }
         } else {
@@ -463,8 +449,8 @@ public class mainService extends Service {
             // keeps the aspect ratio and is also made even, because libx264 with yuv420p needs
             // even dimensions. With limit 320, a 1920x1080 source gives ratio 6 and 320x180. A
             // 1280x718 source gives ratio 4, and 179.5 truncates to 179, then rounds up to 180.
-            resizeWidth = String.valueOf((int) Math.ceil(Math.min(resolution, parseDoubleOr(this.sourceWidth, (double) 0).doubleValue())));
-            Integer iResizeWidth = (int) Integer.parseInt(resizeWidth);
+            resizeWidth = String.valueOf((int) Math.ceil(Math.min(resolution, parseDoubleOr(this.sourceWidth, 0.0).doubleValue())));
+            Integer iResizeWidth = Integer.parseInt(resizeWidth);
             if (iResizeWidth % 2 != 0) {
                 iResizeWidth += 1;
                 resizeWidth = String.valueOf(iResizeWidth);
@@ -472,7 +458,7 @@ public class mainService extends Service {
             videoRatio = parseDoubleOr(this.sourceWidth, new Double(0)) / parseDoubleOr(resizeWidth, new Double(320));
             Double dblHeight = parseDoubleOr(sourceHeight, new Double(0)) / videoRatio.doubleValue();
             resizeHeight = String.valueOf((int) dblHeight.doubleValue());
-            Integer iResizeHeight = (int) Integer.parseInt(resizeHeight);
+            Integer iResizeHeight = Integer.parseInt(resizeHeight);
             if (iResizeHeight % 2 != 0) {
                 iResizeHeight += 1;
                 resizeHeight = String.valueOf(iResizeHeight);
@@ -488,14 +474,14 @@ public class mainService extends Service {
                     commandLine = "";
                 } else if (monoStereo.equals("mono") || monoStereo.equals("stereo")) {
                     if (outputFormat.equals("m4a")) {
-                        commandLine = "-b:a " + bitrateStr + " -ac " + Mono + " -acodec libfdk_aac";
+                        commandLine = "-b:a " + bitrateStr + " -ac " + channels + " -acodec libfdk_aac";
                     } else {
                         // -ar 44100 is only added on the mp3 path. m4a output always uses
                         // libfdk_aac without a rate option.
                         if (fixed44100) {
-                            commandLine = "-b:a " + bitrateStr + " -ac " + Mono + " -ar 44100";
+                            commandLine = "-b:a " + bitrateStr + " -ac " + channels + " -ar 44100";
                         } else {
-                            commandLine = "-b:a " + bitrateStr + " -ac " + Mono;
+                            commandLine = "-b:a " + bitrateStr + " -ac " + channels;
                         }
                     }
                 } else {
@@ -520,9 +506,9 @@ public class mainService extends Service {
                 } else {
                     if (monoStereo.equals("mono") || monoStereo.equals("stereo")) {
                         if (outputFormat.equals("m4a")) {
-                            commandLine = "-vcodec libx264 -pix_fmt yuv420p -strict -2 -s " + resizeWidth + " -g 6 -crf " + crf + " -b:a " + bitrateStr + " -ac " + Mono + " -acodec libfdk_aac";
+                            commandLine = "-vcodec libx264 -pix_fmt yuv420p -strict -2 -s " + resizeWidth + " -g 6 -crf " + crf + " -b:a " + bitrateStr + " -ac " + channels + " -acodec libfdk_aac";
                         } else {
-                            commandLine = "-vcodec libx264 -pix_fmt yuv420p -strict -2 -s " + resizeWidth + " -g 6 -crf " + crf + " -b:a " + bitrateStr + " -ac " + Mono;
+                            commandLine = "-vcodec libx264 -pix_fmt yuv420p -strict -2 -s " + resizeWidth + " -g 6 -crf " + crf + " -b:a " + bitrateStr + " -ac " + channels;
                         }
                     } else {
                         if (outputFormat.equals("m4a")) {
@@ -544,12 +530,12 @@ public class mainService extends Service {
                     optionRed = "";
                 } else if (monoStereo.equals("mono") || monoStereo.equals("stereo")) {
                     if (outputFormat.equals("m4a")) {
-                        optionRed = "-b:a " + bitrateStr + " -ac " + Mono + " -acodec libfdk_aac";
+                        optionRed = "-b:a " + bitrateStr + " -ac " + channels + " -acodec libfdk_aac";
                     } else {
                         if (fixed44100) {
-                            optionRed = "-b:a " + bitrateStr + " -ac " + Mono + " -ar 44100";
+                            optionRed = "-b:a " + bitrateStr + " -ac " + channels + " -ar 44100";
                         } else {
-                            optionRed = "-b:a " + bitrateStr + " -ac " + Mono;
+                            optionRed = "-b:a " + bitrateStr + " -ac " + channels;
                         }
                     }
                 } else {
@@ -572,9 +558,9 @@ public class mainService extends Service {
                 } else {
                     if (monoStereo.equals("mono") || monoStereo.equals("stereo")) {
                         if (outputFormat.equals("m4a")) {
-                            optionRed = "-vcodec libx264 -pix_fmt yuv420p -strict -2 -g 6 -b:a " + bitrateStr + " -ac " + Mono + " -acodec libfdk_aac";
+                            optionRed = "-vcodec libx264 -pix_fmt yuv420p -strict -2 -g 6 -b:a " + bitrateStr + " -ac " + channels + " -acodec libfdk_aac";
                         } else {
-                            optionRed = "-vcodec libx264 -pix_fmt yuv420p -strict -2 -g 6 -b:a " + bitrateStr + " -ac " + Mono;
+                            optionRed = "-vcodec libx264 -pix_fmt yuv420p -strict -2 -g 6 -b:a " + bitrateStr + " -ac " + channels;
                         }
                     } else {
                         if (outputFormat.equals("m4a")) {
@@ -617,7 +603,7 @@ public class mainService extends Service {
                 , new LogCallback() {
                     @Override
                     public void apply(com.arthenica.ffmpegkit.Log log) {
-                        String cStr = log.getMessage();
+                        String message = log.getMessage();
                         String cTime = "";
                         // A cancel request also stops the session from the log stream, on the next
                         // line ffmpeg emits.
@@ -626,19 +612,19 @@ public class mainService extends Service {
                         }
                         // Messages under two characters are skipped so substring(0, 2) cannot
                         // throw.
-                        if (cStr.length() < 2) {
+                        if (message.length() < 2) {
                             return;
-                        } else if (cStr.substring(0, 2).equals("fr")) {
-                            //cStr=frame=11870 fps= 43 q=-1.0 Lsize=   30605kB time=00:07:54.18 bitrate= 528.6kbits/s speed=1.71x
-                            String[] parts = cStr.split("time=");
+                        } else if (message.substring(0, 2).equals("fr")) {
+                            //message=frame=11870 fps= 43 q=-1.0 Lsize=   30605kB time=00:07:54.18 bitrate= 528.6kbits/s speed=1.71x
+                            String[] parts = message.split("time=");
                             // substring(0, 12) takes 'HH:MM:SS.cc' plus the following space, e.g.
                             // '00:07:54.18 '. The fields are trimmed before parsing.
                             if (parts.length == 2) {
                                 elapsedTime = parts[1].substring(0, 12);
                             }
                         } else {
-                            //cStr=time=00:07:54.18 bitrate= 528.6kbits/s speed=1.71x
-                            String[] parts = cStr.split("time=");
+                            //message=time=00:07:54.18 bitrate= 528.6kbits/s speed=1.71x
+                            String[] parts = message.split("time=");
                             if (parts.length == 2) {
                                 cTime = parts[1].substring(0, 12);
                             }
@@ -649,8 +635,7 @@ public class mainService extends Service {
                         if (!elapsedTime.equals("")) {
                             progressText = elapsedTime + " / " + durationText + getString(R.string.view_txFfmpegLog_originalTime);
 
-                            String elapsedTimeLocal = elapsedTime;
-                            String[] elapsedTimes = elapsedTimeLocal.split(":");
+                            String[] elapsedTimes = elapsedTime.split(":");
                             String durationTextLocal = String.valueOf(durationText);
                             String[] durationTexts = durationTextLocal.split(":");
 
@@ -658,32 +643,31 @@ public class mainService extends Service {
                             // 00:07:54.18 of 00:15:48.36 that is 474 * 100 / 948 = 50. A zero
                             // duration, or one the probe did not give (' N/A', '?????'), gives 0
                             // instead of dividing by zero.
-                            int iElTime = parseIntOr(elapsedTimes[0].trim(), 0) * 3600 + parseIntOr(elapsedTimes[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(elapsedTimes[2].trim(), 0.0);
-                            int iFiTime = durationTexts.length < 3 ? 0 : parseIntOr(durationTexts[0].trim(), 0) * 3600 + parseIntOr(durationTexts[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(durationTexts[2].trim(), 0.0);
-                            if (iFiTime == 0) {
+                            int elapsedSec = parseIntOr(elapsedTimes[0].trim(), 0) * 3600 + parseIntOr(elapsedTimes[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(elapsedTimes[2].trim(), 0.0);
+                            int durationSec = durationTexts.length < 3 ? 0 : parseIntOr(durationTexts[0].trim(), 0) * 3600 + parseIntOr(durationTexts[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(durationTexts[2].trim(), 0.0);
+                            if (durationSec == 0) {
                                 progressPercent = 0;
                             } else {
-                                progressPercent = iElTime * 100 / iFiTime;
+                                progressPercent = elapsedSec * 100 / durationSec;
                             }
                         } else if (!cTime.equals("")) {
                             progressText = cTime + " / " + durationText + getString(R.string.view_txFfmpegLog_originalTime);
 
-                            String cTimeLocal = cTime;
-                            String[] cTimes = cTimeLocal.split(":");
+                            String[] cTimes = cTime.split(":");
                             String durationTextLocal = String.valueOf(durationText);
                             String[] durationTexts = durationTextLocal.split(":");
 
-                            int iElTime = parseIntOr(cTimes[0].trim(), 0) * 3600 + parseIntOr(cTimes[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(cTimes[2].trim(), 0.0);
-                            int iFiTime = durationTexts.length < 3 ? 0 : parseIntOr(durationTexts[0].trim(), 0) * 3600 + parseIntOr(durationTexts[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(durationTexts[2].trim(), 0.0);
-                            if (iFiTime == 0) {
+                            int elapsedSec = parseIntOr(cTimes[0].trim(), 0) * 3600 + parseIntOr(cTimes[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(cTimes[2].trim(), 0.0);
+                            int durationSec = durationTexts.length < 3 ? 0 : parseIntOr(durationTexts[0].trim(), 0) * 3600 + parseIntOr(durationTexts[1].trim(), 0) * 60 + (int) (double) parseDoubleOr(durationTexts[2].trim(), 0.0);
+                            if (durationSec == 0) {
                                 progressPercent = 0;
                             } else {
-                                progressPercent = iElTime * 100 / iFiTime;
+                                progressPercent = elapsedSec * 100 / durationSec;
                             }
                         } else {
-                            //cStr=size=   81920kB time=00:06:34.42 bitrate=1702.2kbits/s speed= 119x
-                            //cStr=size=  125952kB time=00:10:06.08 bitrate=1702.6kbits/s speed= 121x
-                            //cStr=video:65360kB audio:25357kB header:0kB muxing overhead 0.748771%
+                            //message=size=   81920kB time=00:06:34.42 bitrate=1702.2kbits/s speed= 119x
+                            //message=size=  125952kB time=00:10:06.08 bitrate=1702.6kbits/s speed= 121x
+                            //message=video:65360kB audio:25357kB header:0kB muxing overhead 0.748771%
                             progressText = "0";
 
                             progressText = elapsedTime + " / " + durationText + getString(R.string.view_txFfmpegLog_originalTime);
@@ -709,15 +693,12 @@ public class mainService extends Service {
      * stopped first. Only IOException is caught.
      */
     private void probeMedia() {
-        String goingPath;
+        String line;
         // Example matches: ', 1920x1080 [' yields width 1920 and height 1080 once the separators
         // are trimmed. ', 128 kb/s' yields 128.
-        final String compSeg1 = "[\\s,]\\d+x\\d+[\\s,]";
-        final String compSegA1 = "[\\s,]\\d+\\skb/s";
-        final String compSeg2 = "[:\\s,]+\\d+\\skb/s";
-        final Pattern compile1 = Pattern.compile(compSeg1);
-        final Pattern compileA1 = Pattern.compile(compSegA1);
-        final Pattern compile2 = Pattern.compile(compSeg2);
+        final Pattern sizePattern = Pattern.compile("[\\s,]\\d+x\\d+[\\s,]");
+        final Pattern audioBitratePattern = Pattern.compile("[\\s,]\\d+\\skb/s");
+        final Pattern totalBitratePattern = Pattern.compile("[:\\s,]+\\d+\\skb/s");
         hasAudio = false;
         // Values of the previous item are dropped, so a value this probe does not find stays unset.
         sourceWidth = null;
@@ -726,12 +707,12 @@ public class mainService extends Service {
         durationText = null;
         try {
             if (mediaPath.length() > 0) {
-                boolean br = false;
+                boolean totalBitrateFound = false;
                 boolean dur = false;
                 boolean size = false;
                 boolean audio = false;
-                String[] idx256;
-                idx256 = new String[]{"-i", mediaPath};
+                String[] probeArgs;
+                probeArgs = new String[]{"-i", mediaPath};
                 if (running) {
                     if (ffmpegSession != null) {
                         ffmpegSession.cancel();
@@ -739,22 +720,22 @@ public class mainService extends Service {
                 }
 
                 //チェックモード
-                ffmpegSession = FFmpegKit.executeWithArguments(idx256);
+                ffmpegSession = FFmpegKit.executeWithArguments(probeArgs);
                 running = true;
 
                 String sessionStr = ffmpegSession.getOutput();
 
-                BufferedReader br2 =
+                BufferedReader reader =
                         new BufferedReader(new StringReader(sessionStr));
 
                 //全体のビットレート
                 String totalBitrate = "";
 
                 while (true) {
-                    goingPath = br2.readLine();
-                    if (goingPath != null) {
+                    line = reader.readLine();
+                    if (line != null) {
 
-                        String[] parts = goingPath.split("Duration:");
+                        String[] parts = line.split("Duration:");
                         if (dur == false) {
                             if (parts.length == 2) {
                                 // The text keeps a leading space, e.g. ' 00:15:48.36'. Every
@@ -767,20 +748,20 @@ public class mainService extends Service {
                             }
                         }
 
-                        String[] parts2 = goingPath.split("Video:");
+                        String[] parts2 = line.split("Video:");
                         if (size == false) {
                             if (parts2.length == 2) {
-                                Matcher matcher1 = compile1.matcher(parts2[1]);
+                                Matcher matcher1 = sizePattern.matcher(parts2[1]);
                                 if (matcher1.find()) {
                                     String[] parts2w = matcher1.group().split("x");
                                     sourceWidth = parts2w[0];
                                     sourceHeight = parts2w[1];
 
-                                    sourceWidth = sourceWidth.toString().trim();
+                                    sourceWidth = sourceWidth.trim();
                                     sourceWidth = trimStart(sourceWidth, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
                                     sourceWidth = trimEnd(sourceWidth, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
 
-                                    sourceHeight = sourceHeight.toString().trim();
+                                    sourceHeight = sourceHeight.trim();
                                     sourceHeight = trimStart(sourceHeight, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
                                     sourceHeight = trimEnd(sourceHeight, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
                                     size = true;
@@ -788,23 +769,23 @@ public class mainService extends Service {
                             }
                         }
 
-                        String[] parts3 = goingPath.split("Audio:");
+                        String[] parts3 = line.split("Audio:");
                         if (audio == false) {
                             if (parts3.length == 2) {
                                 //Audio: aac (LC), 48000 Hz, mono, fltp, 49 kb/s (default)
                                 //Audio: aac (LC), 24000 Hz, 2 channels, fltp, 69 kb/s
                                 hasAudio = true;
-                                Matcher matcher2 = compileA1.matcher(parts3[1]);
+                                Matcher matcher2 = audioBitratePattern.matcher(parts3[1]);
                                 if (matcher2.find()) {
                                     // The token is cut at ' kb', so ', 49 kb/s' becomes '49' after
                                     // trimming.
                                     sourceAudioBitrate = matcher2.group().split(" kb")[0];
 
-                                    sourceAudioBitrate = sourceAudioBitrate.toString().trim();
+                                    sourceAudioBitrate = sourceAudioBitrate.trim();
                                     sourceAudioBitrate = trimStart(sourceAudioBitrate, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
                                     sourceAudioBitrate = trimEnd(sourceAudioBitrate, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
 
-                                    sourceAudioBitrate = sourceAudioBitrate.toString().trim();
+                                    sourceAudioBitrate = sourceAudioBitrate.trim();
                                     sourceAudioBitrate = trimStart(sourceAudioBitrate, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
                                     sourceAudioBitrate = trimEnd(sourceAudioBitrate, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
                                     audio = true;
@@ -814,26 +795,26 @@ public class mainService extends Service {
 
                         // Lines holding 'bitrate' give the overall bitrate, used only as a
                         // fallback below.
-                        String[] parts5 = goingPath.split("bitrate");
-                        if (br == false) {
+                        String[] parts5 = line.split("bitrate");
+                        if (totalBitrateFound == false) {
                             if (parts5.length == 2) {
-                                Matcher matcher4 = compile2.matcher(parts5[1]);
+                                Matcher matcher4 = totalBitratePattern.matcher(parts5[1]);
                                 if (matcher4.find()) {
                                     totalBitrate = matcher4.group();
                                     totalBitrate = totalBitrate.split(" kb")[0];
-                                    totalBitrate = totalBitrate.toString().trim();
+                                    totalBitrate = totalBitrate.trim();
                                     totalBitrate = trimStart(totalBitrate, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
                                     totalBitrate = trimEnd(totalBitrate, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
-                                    totalBitrate = totalBitrate.toString().trim();
+                                    totalBitrate = totalBitrate.trim();
                                     totalBitrate = trimStart(totalBitrate, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
                                     totalBitrate = trimEnd(totalBitrate, " !\"#$%&'()=~-^@`[]{};:+*,./<>?_");
-                                    br = true;
+                                    totalBitrateFound = true;
                                 }
                             }
                         }
                         // The loop ends early only when all four values are found. Otherwise it
                         // reads to the end of the text.
-                        if (!(dur && size && audio && br)) {
+                        if (!(dur && size && audio && totalBitrateFound)) {
                             continue;
                         }
                     }
@@ -899,9 +880,9 @@ public class mainService extends Service {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Long timerStart = pref.getLong("timerStartMilliSecond", 0);
-        Long timerResume = pref.getLong("timerEndMilliSecond", 0);
+        Long timerEnd = pref.getLong("timerEndMilliSecond", 0);
 
-        Long elapsed = timerResume - timerStart;
+        Long elapsed = timerEnd - timerStart;
 
         return Math.max(elapsed, 0L);
     }
@@ -940,14 +921,13 @@ public class mainService extends Service {
 
     /**
      * Integer.parseInt reports both null and non-numeric text as NumberFormatException, so either
-     * returns i. Surrounding spaces are not accepted, which is why callers trim.
+     * returns fallback. Surrounding spaces are not accepted, which is why callers trim.
      */
-    public static int parseIntOr(String src, int i) {
+    public static int parseIntOr(String src, int fallback) {
         try {
-            i = Integer.parseInt(src);
-            return i;
+            return Integer.parseInt(src);
         } catch (NumberFormatException e) {
-            return i;
+            return fallback;
         }
     }
 
@@ -998,10 +978,10 @@ public class mainService extends Service {
         editor.commit();
     }
 
-    private void saveGoingPath(String str) {
+    private void saveGoingPath(String path) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("goingMediaPath", str);
+        editor.putString("goingMediaPath", path);
         editor.commit();
     }
 
@@ -1056,7 +1036,7 @@ public class mainService extends Service {
         // and with cancelNotification.
         updateNotification(getString(R.string.notification_arg1), getString(R.string.notification_arg2), getString(R.string.notification_arg3), 12345);
         // From API 34 on, startForeground needs a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(12345, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(12345, notification);
@@ -1131,11 +1111,11 @@ public class mainService extends Service {
      */
     private void updateNotification(String title, String ticker, String message, int notificationId) {
         //通知をタップした場合に開くアクティビティはcontentIntent
-        NotificationCompat.Builder b = new NotificationCompat.Builder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this
                 , getString(R.string.notification_channel_id)
         );
-        notification = b.setContentIntent(contentIntent).setSmallIcon(R.drawable.icon24_notification).setTicker(title).setContentText(ticker).setContentTitle(title).setWhen(System.currentTimeMillis()).build();
+        notification = builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.icon24_notification).setTicker(title).setContentText(ticker).setContentTitle(title).setWhen(System.currentTimeMillis()).build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.notify(notificationId, notification);
@@ -1189,13 +1169,12 @@ public class mainService extends Service {
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
 
-        // There are 14 sidecar extensions, and the loop bound below must match the array's length.
+        // There are 14 sidecar extensions.
         // E.g. /m/clip.srt is copied to the output base plus suffix plus .srt.
         String[] subExt = {".txt", ".srt", ".ted", ".ass", ".xml", ".scc", ".stl", ".smi"
                 , ".2.srt", ".2.ass", ".2.xml", ".2.scc", ".2.stl", ".2.smi"};
 
         String mediaPathNoExt;
-        int i;
         int dot = mediaPath.lastIndexOf('.');
         if (dot > 0) {
             mediaPathNoExt = mediaPath.substring(0, dot);
@@ -1203,10 +1182,10 @@ public class mainService extends Service {
             mediaPathNoExt = mediaPath;
         }
         File memoFile;
-        for (i = 0; i < 14; i++) {
-            memoFile = new File(mediaPathNoExt + subExt[i]);
+        for (String ext : subExt) {
+            memoFile = new File(mediaPathNoExt + ext);
             if (memoFile.exists()) {
-                File newFile = new File(outputBase + suffix + subExt[i]);
+                File newFile = new File(outputBase + suffix + ext);
                 copyFile(memoFile, newFile);
             }
         }
@@ -1282,15 +1261,15 @@ public class mainService extends Service {
         // the ffmpeg probe. -1 means none of them succeeded.
         durationMs = -1;
 
-        HashMap history;
+        HashMap durations;
         if (MediaTypes.isAudio(mediaPath)) {
-            history = MediaItem.loadDurations(this, true);
+            durations = MediaItem.loadDurations(this, true);
         } else {
-            history = MediaItem.loadDurations(this, false);
+            durations = MediaItem.loadDurations(this, false);
         }
 
-        if (history.containsKey(mediaPath)) {
-            durationMs = (Long) history.get(mediaPath);
+        if (durations.containsKey(mediaPath)) {
+            durationMs = (Long) durations.get(mediaPath);
         }
 
         if (durationMs == -1) {
@@ -1384,7 +1363,7 @@ public class mainService extends Service {
             if (ffmpegSession != null) {
                 ffmpegSession.cancel();
 
-                workHandler.removeCallbacks(progressRunnable);// ハンドラから処理をremove
+                workHandler.removeCallbacks(pollRunnable);// ハンドラから処理をremove
                 if (workThread != null && workThread.isAlive()) {
                     workThread.quit();
                     workThread = null;
@@ -1532,8 +1511,8 @@ public class mainService extends Service {
                 listIndex--;
                 // Removing pending callbacks first keeps only one poll loop and one timer loop
                 // alive.
-                workHandler.removeCallbacks(progressRunnable);
-                workHandler.postDelayed(progressRunnable, 10);
+                workHandler.removeCallbacks(pollRunnable);
+                workHandler.postDelayed(pollRunnable, 10);
 
                 mainHandler.removeCallbacks(timerRunnable);
                 mainHandler.postDelayed(timerRunnable, 1000);
@@ -1648,8 +1627,7 @@ public class mainService extends Service {
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         // The partial wake lock keeps the CPU running with the screen off. It is held for the life
         // of the service and released in onDestroy.
-        int flag = PowerManager.PARTIAL_WAKE_LOCK;
-        wakeLock = powerManager.newWakeLock(flag, "MyWakeLock");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
         wakeLock.acquire();
 
         counter = new ConversionCounter(this);
@@ -1672,7 +1650,7 @@ public class mainService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
