@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -20,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -144,7 +144,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
     private TextView fromToView;
     private TextView doneCountView;
     private ScrollView ffmpegScrollView;
-    private String currentDirPath;
+    private String outputBasePath;
 
     private boolean audioMode = false;
     private boolean fileMode = false;
@@ -348,8 +348,8 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
     String[] progressParts;
 
-    Long lastPosition = 0L;
-    Long previousPosition = 0L;
+    Long lastPercent = 0L;
+    Long previousPercent = 0L;
     String remainingTime = "";
 
     /* サービスからのメッセージ（" |@| " 区切り）を画面に反映する */
@@ -367,24 +367,24 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                 // other field count is ignored and leaves the view as it was.
                 if (progressParts.length == 6) {
 
-                    long duration = 0;
+                    long elapsedSeconds = 0;
                     long remain = 0;
-                    String s2;
-                    String s3;
+                    String sizeLine;
+                    String bitrateLine;
 
                     // Mode 1 (to audio) leaves out the size line.
                     if (conversionMode == 1) {
-                        s2 = "";
+                        sizeLine = "";
                     } else {
-                        s2 = getString(R.string.view_txFfmpegLog_size) + progressParts[1] + "\n";
+                        sizeLine = getString(R.string.view_txFfmpegLog_size) + progressParts[1] + "\n";
                     }
                     if (progressParts[2].isEmpty()) {
-                        s3 = "";
+                        bitrateLine = "";
                     } else {
-                        s3 = getString(R.string.view_txFfmpegLog_audioBitrate) + progressParts[2] + "\n";
+                        bitrateLine = getString(R.string.view_txFfmpegLog_audioBitrate) + progressParts[2] + "\n";
                     }
 
-                    duration = parseLongOr(progressParts[3], 0L);
+                    elapsedSeconds = parseLongOr(progressParts[3], 0L);
                     // Remaining seconds are extrapolated from field 3 and the percentage in field
                     // 4: remain = f3 * (100 - p) / (p + 1). The +1 keeps the divisor nonzero at
                     // 0%. Example: f3 = 120 and p = 20 give 120 * 80 / 21 = 457 seconds, and p =
@@ -392,19 +392,19 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                     remain = parseLongOr(progressParts[3], 0L) * (100L - parseLongOr(progressParts[4], 0L)) / (parseLongOr(progressParts[4], 0L) + 1L);
 
                     // Field 3 is formatted as hh:mm:ss. Example: 3725 gives 01:02:05.
-                    String s4 = String.format("%02d:%02d:%02d",
-                            TimeUnit.SECONDS.toHours(duration),
-                            TimeUnit.SECONDS.toMinutes(duration)
-                                    - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(duration)),
-                            TimeUnit.SECONDS.toSeconds(duration)
-                                    - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(duration))
+                    String elapsedText = String.format("%02d:%02d:%02d",
+                            TimeUnit.SECONDS.toHours(elapsedSeconds),
+                            TimeUnit.SECONDS.toMinutes(elapsedSeconds)
+                                    - TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(elapsedSeconds)),
+                            TimeUnit.SECONDS.toSeconds(elapsedSeconds)
+                                    - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(elapsedSeconds))
                     );
 
                     // The remaining time is recomputed only when the percentage changes, so the
                     // previous estimate stays on screen between changes. At 0% it shows "?", since
                     // there is no progress to extrapolate from.
-                    lastPosition = parseLongOr(progressParts[4], 0L);
-                    if (lastPosition != previousPosition) {
+                    lastPercent = parseLongOr(progressParts[4], 0L);
+                    if (lastPercent != previousPercent) {
                         remainingTime = String.format("%02d:%02d:%02d",
                                 TimeUnit.SECONDS.toHours(remain),
                                 TimeUnit.SECONDS.toMinutes(remain)
@@ -412,16 +412,16 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                                 TimeUnit.SECONDS.toSeconds(remain)
                                         - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(remain)));
                     } else {
-                        if (lastPosition == 0L) {
+                        if (lastPercent == 0L) {
                             remainingTime = "?";
                         }
                     }
-                    previousPosition = lastPosition;
-                    String s5 = getString(R.string.view_txFfmpegLog_time, s4, remainingTime);
-                    String s6 = getString(R.string.view_txFfmpegLog_progress) + progressParts[4] + "%\n";
-                    String s7 = progressParts[5];
+                    previousPercent = lastPercent;
+                    String timeLine = getString(R.string.view_txFfmpegLog_time, elapsedText, remainingTime);
+                    String progressLine = getString(R.string.view_txFfmpegLog_progress) + progressParts[4] + "%\n";
+                    String logLine = progressParts[5];
 
-                    ffmpegMessageView.setText(s2 + s3 + s5 + s6 + s7);
+                    ffmpegMessageView.setText(sizeLine + bitrateLine + timeLine + progressLine + logLine);
                 }
 
             } else if (progressParts[0].equals("txFfmpegLog")) {
@@ -506,7 +506,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         public void run() {
             String fName = "";
             int doneCount = 0;
-            String suffixName;
+            String audioOutPath;
             File newname;
 
             doneCountUpdating = true;
@@ -536,14 +536,14 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                     }
 
                     if (outputFormat.equals("m4a")) {
-                        suffixName = AppFiles.getOutputDir() + fName + suffix + ".m4a";
+                        audioOutPath = AppFiles.getOutputDir() + fName + suffix + ".m4a";
                     } else {
-                        suffixName = AppFiles.getOutputDir() + fName + suffix + ".mp3";
+                        audioOutPath = AppFiles.getOutputDir() + fName + suffix + ".mp3";
                     }
-                    newname = new File(suffixName);
+                    newname = new File(audioOutPath);
 
-                    String x1 = AppFiles.getOutputDir() + fName + suffix + ".mp4";
-                    File newname4 = new File(x1);
+                    String videoOutPath = AppFiles.getOutputDir() + fName + suffix + ".mp4";
+                    File newname4 = new File(videoOutPath);
                     if ((newname.exists() || newname4.exists())) {
                         doneCount++;
                     }
@@ -798,8 +798,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
         Bundle bundle = new Bundle();
         bundle.putInt("value", value);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.logEvent(event, bundle);
+        FirebaseAnalytics.getInstance(this).logEvent(event, bundle);
     }
 
     /**
@@ -810,13 +809,12 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         findViewById(R.id.adView).setVisibility(View.GONE);
         findViewById(R.id.adView2).setVisibility(View.GONE);
 
-        RelativeLayout.LayoutParams r2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams menuParams = new RelativeLayout.LayoutParams(
                 (int) AppFiles.dpToPx(50.0F, this),
                 (int) AppFiles.dpToPx(50.0F, this));
-        // -1 is RelativeLayout.TRUE.
-        r2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        r2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        findViewById(R.id.bMenu).setLayoutParams(r2);
+        menuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        menuParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        findViewById(R.id.bMenu).setLayoutParams(menuParams);
     }
 
     /**
@@ -824,7 +822,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
      * never shows them; showButtons does that, so callers run it first.
      */
     private void updateButtonVisibility() {
-        List newlsit = new ArrayList();
+        List existingOutputs = new ArrayList();
         String fromName;
         String toName;
 
@@ -853,16 +851,16 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             // "<outDir>song_modCodec". The same rule is repeated in showEditDialog,
             // showDeleteDialog and showPlayDialog and must stay in step with them.
             if (0 < suffixPos && 0 < dot) {
-                String x1 = null;
-                // x1 runs from the suffix position up to the extension dot, or to the end when the
+                String suffixPart = null;
+                // suffixPart runs from the suffix position up to the extension dot, or to the end when the
                 // dot does not come after it. Example: "song_modCodec.mp3" gives "_modCodec".
                 if (suffixPos + 1 < dot) {
-                    x1 = fromName.substring(suffixPos + 0, dot);
+                    suffixPart = fromName.substring(suffixPos, dot);
                 } else {
-                    x1 = fromName.substring(suffixPos + 0);
+                    suffixPart = fromName.substring(suffixPos);
                 }
 
-                if (x1.equals(suffix)) {
+                if (suffixPart.equals(suffix)) {
                     if (slash + 1 < suffixPos) {
                         toName = AppFiles.getOutputDir()
                                 + fromName.substring(slash + 1, suffixPos);
@@ -901,14 +899,14 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
             File newname4 = new File(toName + ".mp4");
             if (newname.exists()) {
-                newlsit.add(new String(newname.getAbsolutePath()));
+                existingOutputs.add(newname.getAbsolutePath());
             }
             if (newname4.exists()) {
-                newlsit.add(new String(newname4.getAbsolutePath()));
+                existingOutputs.add(newname4.getAbsolutePath());
             }
         }
 
-        if (newlsit.size() == 0 && doneList.size() == 0) {
+        if (existingOutputs.size() == 0 && doneList.size() == 0) {
             deleteButton.setVisibility(View.INVISIBLE);
             playButton.setVisibility(View.INVISIBLE);
             editButton.setVisibility(View.INVISIBLE);
@@ -1117,11 +1115,11 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
     /**
      * Same rule as parseIntOr: null or unparsable text returns the default.
      */
-    public static Long parseLongOr(final String str, final Long defaultInt) {
+    public static Long parseLongOr(final String str, final Long defaultValue) {
         try {
             return Long.parseLong(str);
         } catch (NumberFormatException e) {
-            return defaultInt;
+            return defaultValue;
         }
     }
 
@@ -1138,7 +1136,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             if (permissionRetries == 0) {
                 permissionRetries++;
                 // From API 33 a separate permission set is requested.
-                if (33 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
                     ActivityCompat.requestPermissions(this, PermissionUtil.permissionsApi33, 1);
                 } else {
                     ActivityCompat.requestPermissions(this, PermissionUtil.permissionsLegacy, 1);
@@ -1217,14 +1215,14 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             suffixPos = -1;
         }
         if (0 < suffixPos && 0 < dot) {
-            String x1 = null;
+            String suffixPart = null;
             if (suffixPos + 1 < dot) {
-                x1 = mediaPath.substring(suffixPos + 0, dot);
+                suffixPart = mediaPath.substring(suffixPos, dot);
             } else {
-                x1 = mediaPath.substring(suffixPos + 0);
+                suffixPart = mediaPath.substring(suffixPos);
             }
 
-            if (x1.equals(suffix)) {
+            if (suffixPart.equals(suffix)) {
                 mediaPath = "";
                 fromToView.setText("");
                 doneCountView.setText("");
@@ -1240,42 +1238,42 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             }
         }
 
-        String x2 = "";
+        String extension = "";
 
         if (0 < dot) {
-            x2 = mediaPath.substring(dot);
+            extension = mediaPath.substring(dot);
         }
 
         int i = frName.lastIndexOf('/') + 1;
-        String fileName = frName.substring(i) + x2;
-        // currentDirPath is the output path without suffix and extension, e.g. "/a/song.mp4" gives
+        String fileName = frName.substring(i) + extension;
+        // outputBasePath is the output path without suffix and extension, e.g. "/a/song.mp4" gives
         // "<outDir>song".
-        currentDirPath = AppFiles.getOutputDir() + frName.substring(i);
+        outputBasePath = AppFiles.getOutputDir() + frName.substring(i);
 
-        String s1;
+        String toPath;
         // Mode 0 is the idle preview and shows both possible outputs. Mode 1 targets audio, and
         // any other mode targets video.
         if (conversionMode == 0) {
             if (outputFormat.equals("m4a")) {
-                s1 = currentDirPath + suffix + ".mp4 or .m4a";
+                toPath = outputBasePath + suffix + ".mp4 or .m4a";
             } else {
-                s1 = currentDirPath + suffix + ".mp4 or .mp3";
+                toPath = outputBasePath + suffix + ".mp4 or .mp3";
             }
-            fromToView.setText(getString(R.string.view_txFromTo_fromTo, fileName, s1));
+            fromToView.setText(getString(R.string.view_txFromTo_fromTo, fileName, toPath));
         } else if (conversionMode == 1) {
             if (outputFormat.equals("m4a")) {
-                s1 = currentDirPath + suffix + ".m4a";
+                toPath = outputBasePath + suffix + ".m4a";
             } else {
-                s1 = currentDirPath + suffix + ".mp3";
+                toPath = outputBasePath + suffix + ".mp3";
             }
-            fromToView.setText(getString(R.string.view_txFromTo_fromTo, fileName, s1));
+            fromToView.setText(getString(R.string.view_txFromTo_fromTo, fileName, toPath));
         } else {
-            s1 = currentDirPath + suffix + ".mp4";
-            fromToView.setText(getString(R.string.view_txFromTo_fromTo, fileName, s1));
+            toPath = outputBasePath + suffix + ".mp4";
+            fromToView.setText(getString(R.string.view_txFromTo_fromTo, fileName, toPath));
         }
 
         // mediaPath ends up as directory + name + extension, the same text as s.
-        mediaPath = frName + x2;
+        mediaPath = frName + extension;
     }
 
     private void showEditPopup(final AlertDialog dialog, final ArrayAdapter adapter
@@ -1373,8 +1371,8 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         final PopupHelper popup = new PopupHelper(hostActivity);
         LayoutInflater inflater = hostActivity.getLayoutInflater();
         View v = inflater.inflate(R.layout.util_popup_edit, null);
-        Button cButton = (Button) v.findViewById(R.id.btnCancel);
-        Button oButton = (Button) v.findViewById(R.id.btnSave);
+        Button cancelButton = (Button) v.findViewById(R.id.btnCancel);
+        Button saveButton = (Button) v.findViewById(R.id.btnSave);
         final EditText eName = (EditText) v.findViewById(R.id.edtName);
         final EditText eTitle = (EditText) v.findViewById(R.id.edtTitle);
         final EditText eAlbum = (EditText) v.findViewById(R.id.edtAlbum);
@@ -1409,7 +1407,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         final String album0 = album;
         final String artist0 = artist;
         final String name0 = name;
-        cButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (popup.getPopupWindow().isShowing()) {
@@ -1418,7 +1416,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             }
         });
 
-        oButton.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (popup.getPopupWindow().isShowing()) {
@@ -1474,13 +1472,13 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                                 // a.mp3 → b.mp3; renaming b.mp3 to c.mp3 removes the a.mp3 entry
                                 // and then stores a.mp3 → c.mp3. Renaming a file back to its
                                 // original name leaves no entry.
-                                String title1 = name0;
-                                if (nameh0.containsKey(title1)) {
+                                String originalName = name0;
+                                if (nameh0.containsKey(originalName)) {
                                     nameh.remove(nameh0.get(name0));
-                                    title1 = (String) nameh0.get(name0);
+                                    originalName = (String) nameh0.get(name0);
                                 }
-                                if (!title1.equals(eName.getText().toString().trim())) {
-                                    nameh.put(title1, eName.getText().toString().trim());
+                                if (!originalName.equals(eName.getText().toString().trim())) {
+                                    nameh.put(originalName, eName.getText().toString().trim());
                                 }
                                 // The dialog entry becomes the new file's path, so the reopened list
                                 // shows it and can edit it again.
@@ -1540,29 +1538,29 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             ArrayAdapter adapter,
             String[] items,
             HashSet selected) {
-        List idlist = new ArrayList();
+        List unwritableFiles = new ArrayList();
         for (Integer index : (HashSet<Integer>) selected) {
             File f = new File(items[index]);
             if (f.exists() && !f.canWrite()) {
                 Log.i("hoge", "name:" + f.getName());
-                idlist.add(f);
+                unwritableFiles.add(f);
             }
         }
-        if (idlist.size() > 0) {
+        if (unwritableFiles.size() > 0) {
             pendingEditDialog = dialog;
             pendingAdapter = adapter;
             pendingPaths = items;
             pendingSelection = selected;
             // Each new request starts with a fresh retry count.
             scanRetryCount = 0;
-            requestMediaStoreAccess(idlist, 2);
+            requestMediaStoreAccess(unwritableFiles, 2);
         } else {
             showEditPopup(dialog, adapter, items, selected);
         }
     }
 
     /* mode 1: ゴミ箱へ移動の許可, それ以外: 書き込みの許可 */
-    private void requestMediaStoreAccess(List idlist, int mode) {
+    private void requestMediaStoreAccess(List files, int mode) {
         // Builds content URIs for the given files from the MediaStore audio and video collections.
         // It then asks the user for a trash grant (mode 1, request code 777) or a write grant (any
         // other mode, request code 778). createTrashRequest and createWriteRequest exist only from
@@ -1576,19 +1574,19 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         // when a file in this pass is missing from MediaStore, and that defers the request.
         pendingMediaId = 999999998L;
 
-        for (int i = 0; i < idlist.size(); i++) {
-            String path = ((File) idlist.get(i)).getAbsolutePath();
-            long mediaId = findMediaId(((File) idlist.get(i)).getAbsolutePath(), this);
+        for (int i = 0; i < files.size(); i++) {
+            String path = ((File) files.get(i)).getAbsolutePath();
+            long mediaId = findMediaId(path, this);
             /* 999999999L: MediaStore に未登録 */
             if (mediaId == 999999999L) {
                 // A file with no MediaStore row is handed to the media scanner, and the request is
                 // deferred so that a later pass can find its id.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri uri = Uri.fromFile(((File) idlist.get(i)));
+                Uri uri = Uri.fromFile(((File) files.get(i)));
                 intent.setData(uri);
                 MainActivity.this.sendBroadcast(intent);
 
-                pendingMediaFiles = idlist;
+                pendingMediaFiles = files;
                 pendingMode = mode;
                 pendingMediaId = mediaId;
             }
@@ -1633,7 +1631,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         // audio or video collection, or once SCAN_RETRY_LIMIT passes have run. With 3 retries at
         // 500 ms this waits about 1.5 s at most before asking anyway.
         if ((pendingMediaId != 999999999L && !notIndexed) || scanRetryCount >= SCAN_RETRY_LIMIT) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 PendingIntent pi = null;
                 int requestCode;
                 if (mode == 1) {
@@ -1668,7 +1666,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         }
         Log.i("hogehoge", "post count:" + scanRetryCount +
                 "  mediaID:" + pendingMediaId);
-        pendingMediaFiles = idlist;
+        pendingMediaFiles = files;
         pendingMode = mode;
         // scanRetryRunnable increments scanRetryCount and calls back into this method with the
         // stored files and mode. onPause removes it, so no retry runs while paused.
@@ -1775,29 +1773,29 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             @Override
             public View getView(final int position, View convertView, final ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
-                TextView t1 = (TextView) row.findViewById(R.id.txt);
+                TextView nameView = (TextView) row.findViewById(R.id.txt);
 
                 // The current item gets the dark yellow background, all others dark gray.
                 if (position == MainActivity.this.currentItemIndex) {
-                    t1.setBackgroundColor(
+                    nameView.setBackgroundColor(
                             ContextCompat.getColor(
                                     MainActivity.this.getApplicationContext(),
                                     R.color.darkYellow));
                 } else {
-                    t1.setBackgroundColor(
+                    nameView.setBackgroundColor(
                             ContextCompat.getColor(
                                     MainActivity.this.getApplicationContext(),
                                     R.color.darkGray));
                 }
 
-                String fromName = t1.getText().toString();
+                String fromName = nameView.getText().toString();
 
                 // Gray text marks a row that is already an output. Otherwise pink means both
                 // outputs exist, light blue audio only, green video only. A row with no output
                 // keeps the adapter's colour.
                 if (fromName.lastIndexOf(MainActivity.this.suffix) > 0
                         && MainActivity.this.suffix.length() > 0) {
-                    t1.setTextColor(ContextCompat.getColor(
+                    nameView.setTextColor(ContextCompat.getColor(
                             MainActivity.this.getApplicationContext(), R.color.gray));
                 } else {
                     int dot = fromName.lastIndexOf('.');
@@ -1816,15 +1814,15 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                     File newname4 = new File(AppFiles.getOutputDir() + fromName + MainActivity.this.suffix + ".mp4");
 
                     if (newname.exists() && newname4.exists()) {
-                        t1.setTextColor(ContextCompat.getColor(
+                        nameView.setTextColor(ContextCompat.getColor(
                                 MainActivity.this.getApplicationContext(), R.color.pink));
 
                     } else if (newname.exists()) {
-                        t1.setTextColor(ContextCompat.getColor(
+                        nameView.setTextColor(ContextCompat.getColor(
                                 MainActivity.this.getApplicationContext(), R.color.lightBlue));
 
                     } else if (newname4.exists()) {
-                        t1.setTextColor(ContextCompat.getColor(
+                        nameView.setTextColor(ContextCompat.getColor(
                                 MainActivity.this.getApplicationContext(), R.color.green));
                     }
                 }
@@ -1885,10 +1883,10 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
         final List allFileList = new ArrayList();
         for (int i = 0; i < convertList.size(); i++) {
-            allFileList.add((String) convertList.get(i));
+            allFileList.add(convertList.get(i));
         }
         for (int i = 0; i < doneList.size(); i++) {
-            allFileList.add((String) doneList.get(i));
+            allFileList.add(doneList.get(i));
         }
 
         final HashMap nameh = readEditNameMap(false);
@@ -1910,14 +1908,14 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             slash = fromName.lastIndexOf('/');
 
             if (0 < suffixPos && 0 < dot) {
-                String x1 = null;
+                String suffixPart = null;
                 if (suffixPos + 1 < dot) {
-                    x1 = fromName.substring(suffixPos + 0, dot);
+                    suffixPart = fromName.substring(suffixPos, dot);
                 } else {
-                    x1 = fromName.substring(suffixPos + 0);
+                    suffixPart = fromName.substring(suffixPos);
                 }
 
-                if (x1.equals(suffix)) {
+                if (suffixPart.equals(suffix)) {
                     if (slash + 1 < suffixPos) {
                         toName = AppFiles.getOutputDir()
                                 + fromName.substring(slash + 1, suffixPos);
@@ -1956,10 +1954,10 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
             File name4 = new File(toName + ".mp4");
             if (name.exists()) {
-                editExistList.add(new String(name.getAbsolutePath()));
+                editExistList.add(name.getAbsolutePath());
             }
             if (name4.exists()) {
-                editExistList.add(new String(name4.getAbsolutePath()));
+                editExistList.add(name4.getAbsolutePath());
             }
 
             if (nameh.containsKey(name.getName())) {
@@ -1967,7 +1965,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                         = new File(name.getParent()
                         + "/" + (String) nameh.get(name.getName()));
                 if (f.exists()) {
-                    editExistList.add(new String(f.getAbsolutePath()));
+                    editExistList.add(f.getAbsolutePath());
                 }
             }
             if (nameh.containsKey(name4.getName())) {
@@ -1975,7 +1973,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                         = new File(name4.getParent()
                         + "/" + (String) nameh.get(name4.getName()));
                 if (f.exists()) {
-                    editExistList.add(new String(f.getAbsolutePath()));
+                    editExistList.add(f.getAbsolutePath());
                 }
             }
         }
@@ -2093,7 +2091,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         return false;
     }
 
-    public void setMp3Format() {
+    public void loadOutputFormat() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         outputFormat = prefs.getString("toMp3OrM4a", "mp3");
         SharedPreferences.Editor edit = prefs.edit();
@@ -2117,10 +2115,10 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
         List allFileList = new ArrayList();
         for (int i = 0; i < convertList.size(); i++) {
-            allFileList.add((String) convertList.get(i));
+            allFileList.add(convertList.get(i));
         }
         for (int i = 0; i < doneList.size(); i++) {
-            allFileList.add((String) doneList.get(i));
+            allFileList.add(doneList.get(i));
         }
 
         HashMap nameh = readEditNameMap(false);
@@ -2143,14 +2141,14 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
             String toName = null;
             if (0 < suffixPos && 0 < dot) {
-                String x1 = null;
+                String suffixPart = null;
                 if (suffixPos + 1 < dot) {
-                    x1 = fromName.substring(suffixPos + 0, dot);
+                    suffixPart = fromName.substring(suffixPos, dot);
                 } else {
-                    x1 = fromName.substring(suffixPos + 0);
+                    suffixPart = fromName.substring(suffixPos);
                 }
 
-                if (x1.equals(suffix)) {
+                if (suffixPart.equals(suffix)) {
                     if (slash + 1 < suffixPos) {
                         toName = AppFiles.getOutputDir()
                                 + fromName.substring(slash + 1, suffixPos);
@@ -2189,10 +2187,10 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
             File name4 = new File(toName + ".mp4");
             if (name.exists()) {
-                deleteExistList.add(new String(name.getAbsolutePath()));
+                deleteExistList.add(name.getAbsolutePath());
             }
             if (name4.exists()) {
-                deleteExistList.add(new String(name4.getAbsolutePath()));
+                deleteExistList.add(name4.getAbsolutePath());
             }
 
             if (nameh.containsKey(name.getName())) {
@@ -2201,7 +2199,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                         name.getParent()
                                 + "/" + (String) nameh.get(name.getName()));
                 if (f.exists()) {
-                    deleteExistList.add(new String(f.getAbsolutePath()));
+                    deleteExistList.add(f.getAbsolutePath());
                 }
             }
 
@@ -2211,7 +2209,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                         name4.getParent()
                                 + "/" + (String) nameh.get(name4.getName()));
                 if (f.exists()) {
-                    deleteExistList.add(new String(f.getAbsolutePath()));
+                    deleteExistList.add(f.getAbsolutePath());
                 }
             }
         }
@@ -2380,7 +2378,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
             // Background start limits from API 26 require startForegroundService, and the service
             // must then call startForeground promptly.
-            if (26 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                 getApplicationContext().startForegroundService(serviceIntent);
             } else {
                 getApplicationContext().startService(serviceIntent);
@@ -2414,7 +2412,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             serviceIntent.putExtra("action", "start2V");
             serviceIntent.putExtra("mediaPath", mediaPath);
 
-            if (26 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                 getApplicationContext().startForegroundService(serviceIntent);
             } else {
                 getApplicationContext().startService(serviceIntent);
@@ -2491,7 +2489,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             serviceIntent.putExtra("action", "delete");
             serviceIntent.putExtra("mediaPath", mediaPath);
 
-            if (26 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
                 getApplicationContext().startForegroundService(serviceIntent);
             } else {
                 getApplicationContext().startService(serviceIntent);
@@ -2512,14 +2510,14 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
      * Offers the existing outputs, collected like in showEditDialog, for viewing in another app.
      */
     public void showPlayDialog() {
-        List editExistList = new ArrayList();
+        List playExistList = new ArrayList();
 
         List allFileList = new ArrayList();
         for (int i = 0; i < convertList.size(); i++) {
-            allFileList.add((String) convertList.get(i));
+            allFileList.add(convertList.get(i));
         }
         for (int i = 0; i < doneList.size(); i++) {
-            allFileList.add((String) doneList.get(i));
+            allFileList.add(doneList.get(i));
         }
 
         HashMap nameh = readEditNameMap(false);
@@ -2542,14 +2540,14 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
             String toName = null;
             if (0 < suffixPos && 0 < dot) {
-                String x1 = null;
+                String suffixPart = null;
                 if (suffixPos + 1 < dot) {
-                    x1 = fromName.substring(suffixPos + 0, dot);
+                    suffixPart = fromName.substring(suffixPos, dot);
                 } else {
-                    x1 = fromName.substring(suffixPos + 0);
+                    suffixPart = fromName.substring(suffixPos);
                 }
 
-                if (x1.equals(suffix)) {
+                if (suffixPart.equals(suffix)) {
                     if (slash + 1 < suffixPos) {
                         toName = AppFiles.getOutputDir()
                                 + fromName.substring(slash + 1, suffixPos);
@@ -2588,10 +2586,10 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
 
             File name4 = new File(toName + ".mp4");
             if (name.exists()) {
-                editExistList.add(new String(name.getAbsolutePath()));
+                playExistList.add(name.getAbsolutePath());
             }
             if (name4.exists()) {
-                editExistList.add(new String(name4.getAbsolutePath()));
+                playExistList.add(name4.getAbsolutePath());
             }
 
             if (nameh.containsKey(name.getName())) {
@@ -2600,7 +2598,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                         name.getParent()
                                 + "/" + (String) nameh.get(name.getName()));
                 if (f.exists()) {
-                    editExistList.add(new String(f.getAbsolutePath()));
+                    playExistList.add(f.getAbsolutePath());
                 }
             }
 
@@ -2610,16 +2608,16 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                         name4.getParent()
                                 + "/" + (String) nameh.get(name4.getName()));
                 if (f.exists()) {
-                    editExistList.add(new String(f.getAbsolutePath()));
+                    playExistList.add(f.getAbsolutePath());
                 }
             }
         }
 
-        if (editExistList.size() == 0) {
+        if (playExistList.size() == 0) {
             return;
         }
 
-        final String[] items = (String[]) editExistList
+        final String[] items = (String[]) playExistList
                 .toArray(new String[0]);
 
         LayoutInflater inflater = getLayoutInflater();
@@ -2652,7 +2650,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                                         Intent intent = new Intent();
                                         intent.setAction(android.content.Intent.ACTION_VIEW);
                                         Uri uri;
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             uri = FileProvider.getUriForFile(
                                                     hostActivity,
                                                     getApplicationContext().getPackageName()
@@ -2669,7 +2667,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                                         Intent intent = new Intent();
                                         intent.setAction(android.content.Intent.ACTION_VIEW);
                                         Uri uri;
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             uri = FileProvider.getUriForFile(
                                                     hostActivity,
                                                     getApplicationContext().getPackageName()
@@ -2712,11 +2710,11 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
                 OutputStreamWriter streamWriter = new OutputStreamWriter(outStream);
 
                 StringBuilder bld = new StringBuilder();
-                Set<Map.Entry> keys = nameh.entrySet();
-                for (Map.Entry key : keys) {
-                    bld.append((String) key.getKey());
+                Set<Map.Entry> entries = nameh.entrySet();
+                for (Map.Entry entry : entries) {
+                    bld.append((String) entry.getKey());
                     bld.append(" |@| ");
-                    bld.append((String) key.getValue());
+                    bld.append((String) entry.getValue());
                     bld.append("\n");
                 }
                 streamWriter.write(bld.toString());
@@ -2900,7 +2898,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             // Only the first result is checked. Empty results, as from a cancelled request, count
             // as refusal. This only shows a toast; closing is left to a later checkPermission.
             if (grantResults.length <= 0
-                    || grantResults[0] != 0) {
+                    || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.toast_permission_required),
                         Toast.LENGTH_LONG).show();
@@ -2917,7 +2915,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         checkPermission();
         loadSuffix();
         // This loads outputFormat from the setting ("mp3" when unset) and stores it.
-        setMp3Format();
+        loadOutputFormat();
         // The runnables and popups use hostActivity, so it must be set before any of them is
         // posted.
         hostActivity = this;
@@ -2926,8 +2924,6 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         if (!AdsDisabledCheck.isDisabled()) {
             countEvents();
         }
-
-        PowerManager powm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
         // When the chosen files changed, the list is reloaded from its files once, and the flag is
         // cleared.
@@ -2943,8 +2939,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         // An empty path is filled from the launch extra, and failing that from the saved
         // preferences.
         if (mediaPath.equals("")) {
-            String temp = getIntent().getStringExtra("mediaPath");
-            mediaPath = temp;
+            mediaPath = getIntent().getStringExtra("mediaPath");
             if (mediaPath != null && !mediaPath.equals("")) {
                 audioMode = MediaTypes.isAudio(mediaPath);
                 saveFlags();
@@ -2997,7 +2992,7 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         filter.addAction("BATCHVIDEOMP3CONVERTER_UPDATE_PROGRESS");
         // The flag exists from API 33. RECEIVER_NOT_EXPORTED accepts only broadcasts sent by this
         // app.
-        if (33 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
             registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(progressReceiver, filter);
@@ -3012,9 +3007,8 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
         mainHandler.removeCallbacks(showTipRunnable);
         mainHandler.postDelayed(showTipRunnable, 500);
 
-        InterstitialLoader interstitialLoader0 = interstitial;
-        if (interstitialLoader0 != null) {
-            interstitialLoader0.resume();
+        if (interstitial != null) {
+            interstitial.resume();
         }
 
         checkNoAds();
