@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -102,7 +103,7 @@ public class mainActivity_listFolderFilter extends Activity {
         StringBuilder sb1 = new StringBuilder();
         for (int k = 0; k < deactiveFolderList.size(); k++) {
             if (!((String) deactiveFolderList.get(k)).trim().equals(""))
-                sb1.append((String) deactiveFolderList.get(k)).append("\n");
+                sb1.append(deactiveFolderList.get(k)).append("\n");
         }
         editor.putString("deactiveFolder_" + flagAV, sb1.toString());
 
@@ -110,7 +111,7 @@ public class mainActivity_listFolderFilter extends Activity {
         StringBuilder sb2 = new StringBuilder();
         for (int k = 0; k < deactiveFolderAllList.size(); k++) {
             if (!((String) deactiveFolderAllList.get(k)).trim().equals(""))
-                sb2.append((String) deactiveFolderAllList.get(k)).append("\n");
+                sb2.append(deactiveFolderAllList.get(k)).append("\n");
         }
         editor.putString("deactiveFolderFull_" + flagAV, sb2.toString());
 
@@ -182,7 +183,7 @@ public class mainActivity_listFolderFilter extends Activity {
                 // stale entries from earlier runs are dropped. Example: "/sdcard/Music/" is kept
                 // while "/sdcard/Music/Rock/" is a playlist folder.
                 if(!((String) playlistPaths.get(i)).substring(0, instr.length()).equals(instr))continue;
-                deactiveFolderFullList.add((String) deactiveFolderList.get(j));
+                deactiveFolderFullList.add(deactiveFolderList.get(j));
                 break;
             }
 
@@ -205,7 +206,7 @@ public class mainActivity_listFolderFilter extends Activity {
                         continue;
                     if (!((String) playlistPaths.get(i)).substring(0, instr.length()).equals(instr))
                         continue;
-                    deactiveFolderFullList.add((String) deactiveFolderList.get(j));
+                    deactiveFolderFullList.add(deactiveFolderList.get(j));
                     break;
                 }
             }
@@ -245,7 +246,7 @@ public class mainActivity_listFolderFilter extends Activity {
                     // deactiveFolderAllList is rebuilt from every playlist folder that lies under a
                     // topmost deactivated entry. saveSettings stores it under "deactiveFolderFull_"
                     // + mode.
-                    deactiveFolderAllList.add((String) playlistPaths.get(a));
+                    deactiveFolderAllList.add(playlistPaths.get(a));
                     break;
                 }
             }
@@ -290,7 +291,7 @@ public class mainActivity_listFolderFilter extends Activity {
         String flagAV = "Audio";
 
         // The "flagAudio" preference chooses which mode's keys are read. It must be loaded before
-        // loadPlaylistPaths, which fetches media for that mode.
+        // loadMediaPaths, which fetches media for that mode.
         audioMode = sp.getBoolean("flagAudio", false);
         if (!audioMode)
             flagAV = "Video";
@@ -299,9 +300,9 @@ public class mainActivity_listFolderFilter extends Activity {
 
 
         HashSet deactiveSet = new HashSet();
-        String saveFolder = sp.getString("deactiveFolder_" + flagAV, "");
-        if (!saveFolder.equals("")) {
-            deactiveFolders = saveFolder.split("\n");
+        String savedFolders = sp.getString("deactiveFolder_" + flagAV, "");
+        if (!savedFolders.equals("")) {
+            deactiveFolders = savedFolders.split("\n");
             for (int i = 0; i < deactiveFolders.length; i++) {
                 if (deactiveFolders[i].trim().equals(""))
                     continue;
@@ -321,15 +322,15 @@ public class mainActivity_listFolderFilter extends Activity {
     public void btnClick_file(View currentButton) {
         updateFileList();
 
-        if (!drawerLayout.isDrawerOpen(3)) {
+        if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             if (fileNames.length != 0)
-                drawerLayout.openDrawer(3);
+                drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
     public void btnClick_nextList(View currentButton) {
         Intent intent = new Intent(this, mainActivity_listPlayList.class);
-        intent.setFlags(1073741824);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
     }
 
@@ -423,14 +424,13 @@ public class mainActivity_listFolderFilter extends Activity {
 
         this.listPathView = (TextView) findViewById(R.id.ListPath);
 
-        getIntent();
 
 
         // Order matters: settings choose the mode, the mode chooses the media paths, and those
         // give playlistPaths. collectDeactiveFolders and validateCurrentPath then match against
         // playlistPaths.
         loadSettings();
-        loadPlaylistPaths();
+        loadMediaPaths();
         buildPathSet();
 
         collectDeactiveFolders();
@@ -482,7 +482,7 @@ public class mainActivity_listFolderFilter extends Activity {
                 // Unchecked (deactivated) folders cannot be opened; only a toast is shown.
                 if (!mainActivity_listFolderFilter.this.folderAdapter.isChecked(position))
                 {
-                    Toast.makeText(mainActivity_listFolderFilter.this.getApplicationContext(), mainActivity_listFolderFilter.this.getString(R.string.toast_listFolderFilter_isNotChecked, new Object[]{currentItem.getName()}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity_listFolderFilter.this.getApplicationContext(), mainActivity_listFolderFilter.this.getString(R.string.toast_listFolderFilter_isNotChecked, currentItem.getName()), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -501,9 +501,9 @@ public class mainActivity_listFolderFilter extends Activity {
                 mainActivity_listFolderFilter.this.atTopFolder = false;
                 mainActivity_listFolderFilter.this.updateSubFolders();
                 if (mainActivity_listFolderFilter.this.atTopFolder) {
-                    if (!mainActivity_listFolderFilter.this.drawerLayout.isDrawerOpen(3)) {
+                    if (!mainActivity_listFolderFilter.this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                         if (mainActivity_listFolderFilter.this.fileNames.length != 0) {
-                            mainActivity_listFolderFilter.this.drawerLayout.openDrawer(3);
+                            mainActivity_listFolderFilter.this.drawerLayout.openDrawer(Gravity.LEFT);
                             return;
                         }
                         return;
@@ -531,13 +531,13 @@ public class mainActivity_listFolderFilter extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            boolean drawerIsOpen = drawerLayout.isDrawerOpen(3);
+            boolean drawerIsOpen = drawerLayout.isDrawerOpen(Gravity.LEFT);
             if (drawerIsOpen) {
-                drawerLayout.closeDrawer(3);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             } else {
-                this.progressDialog.setProgressStyle(0);
+                this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 this.progressDialog.setCancelable(true);
                 this.progressDialog.show();
                 // Posting the finish lets the progress dialog be shown before the activity closes.
@@ -576,29 +576,29 @@ public class mainActivity_listFolderFilter extends Activity {
 
             // Strips the trailing "/" and cuts after the previous one. Example: "/a/b/" becomes
             // "/a/". The root "/" stays unchanged.
-            int nLastSParated = currentPath.substring(0, currentPath.length() - 1).lastIndexOf("/");
-            currentPath = currentPath.substring(0, nLastSParated + 1);
+            int lastSlash = currentPath.substring(0, currentPath.length() - 1).lastIndexOf("/");
+            currentPath = currentPath.substring(0, lastSlash + 1);
 
         }
 
     }
 
-    public void loadPlaylistPaths()
+    public void loadMediaPaths()
     {
 
         allMediaPaths = MediaItem.getMediaPaths(this, audioMode);
 
-        ArrayList m = FolderEntry.getFolderPaths();
+        ArrayList outputPaths = FolderEntry.getFolderPaths();
         mediaPathSet = new HashSet(allMediaPaths);
 
 
-        // Adds folder paths from FolderEntry that are not already media paths. The set keeps
+        // Adds media files in the app's output folder that are not yet media paths. The set keeps
         // allMediaPaths free of duplicates.
-        for (int i=0;i<m.size();i++) {
-            String str = (String) m.get(i);
-            if(!mediaPathSet.contains( m.get(i) )) {
-                allMediaPaths.add(str);
-                mediaPathSet.add(str);
+        for (int i=0;i<outputPaths.size();i++) {
+            String outputPath = (String) outputPaths.get(i);
+            if(!mediaPathSet.contains( outputPaths.get(i) )) {
+                allMediaPaths.add(outputPath);
+                mediaPathSet.add(outputPath);
             }
 
         }
@@ -660,12 +660,11 @@ public class mainActivity_listFolderFilter extends Activity {
 
 
         if (this.fileNames.length == 0) {
-            this.fileButton.setVisibility(4);
-        } else  this.fileButton.setVisibility(0);
+            this.fileButton.setVisibility(View.INVISIBLE);
+        } else  this.fileButton.setVisibility(View.VISIBLE);
 
-        ColoredFileAdapter tmpfileAdapter = new ColoredFileAdapter(this, this.fileNames, true);
 
-        this.leftDrawerList.setAdapter(tmpfileAdapter);
+        this.leftDrawerList.setAdapter(new ColoredFileAdapter(this, this.fileNames, true));
     }
 
 
@@ -676,47 +675,47 @@ public class mainActivity_listFolderFilter extends Activity {
         // longer than it. Example: currentPath "/sdcard/Music/" and "/sdcard/Music/Rock/Live/"
         // give "Rock".
         int plusLen = this.currentPath.length();
-        HashSet folder = new HashSet();
+        HashSet seenNames = new HashSet();
 
-        boolean foundAny = true;
+        boolean noChildFound = true;
         for (int i = 0; i < this.playlistPaths.size(); i++) {
 
-            String tmp1 = (String) this.playlistPaths.get(i);
+            String playlistPath = (String) this.playlistPaths.get(i);
 
 
-            if (tmp1.length() <= plusLen) {
+            if (playlistPath.length() <= plusLen) {
                 continue;
             }
-            if (!this.currentPath.equals(tmp1.substring(0, plusLen))) {
+            if (!this.currentPath.equals(playlistPath.substring(0, plusLen))) {
                 continue;
             }
 
             // folderItems is cleared only once a first child is found. When there are no children
             // the previous list stays, so a caller can still show it after the path moves back up.
-            if (foundAny) {
+            if (noChildFound) {
                 this.currentPathView.setText(this.currentPath);
 
 
 
                 if (!this.folderItems.isEmpty())
                     this.folderItems.clear();
-                foundAny = false;
+                noChildFound = false;
             }
 
-            String tmp2 = tmp1.substring(plusLen);
+            String childName = playlistPath.substring(plusLen);
 
             // Relies on every playlist folder path ending in "/". Without one, indexOf returns -1
             // and substring throws.
-            tmp2 = tmp2.substring(0, tmp2.indexOf("/"));
+            childName = childName.substring(0, childName.indexOf("/"));
 
-            if (folder.contains(tmp2)) {
+            if (seenNames.contains(childName)) {
                 continue;
             }
 
-            folder.add(tmp2);
+            seenNames.add(childName);
 
             FolderItem newFolderitem = new FolderItem();
-            newFolderitem.setName(tmp2);
+            newFolderitem.setName(childName);
 
             newFolderitem.setFileCount("?/?");
 
@@ -728,7 +727,7 @@ public class mainActivity_listFolderFilter extends Activity {
 
         // No subfolders: currentPath goes back up one level and atTopFolder is set. Callers reset
         // atTopFolder to false before calling and test it afterwards.
-        if (foundAny) {
+        if (noChildFound) {
             moveToParentPath();
 
 
@@ -841,7 +840,7 @@ public class mainActivity_listFolderFilter extends Activity {
                 count++;
             }
             int fullLen = 0;
-            String wk = this.currentPath + fullEntry;
+            String childPath = this.currentPath + fullEntry;
 
 
 
@@ -849,23 +848,22 @@ public class mainActivity_listFolderFilter extends Activity {
             for (int j = 0; j < this.playlistPaths.size(); j++) {
                 String tmp1 = (String) this.playlistPaths.get(j);
 
-                if (tmp1.length() <= wk.length()) {
+                if (tmp1.length() <= childPath.length()) {
                     continue;
                 }
 
 
-                if (!wk.equals(tmp1.substring(0, wk.length()))) {
+                if (!childPath.equals(tmp1.substring(0, childPath.length()))) {
                     continue;
                 }
                 fullLen++;
             }
-            int currentr = fullLen;
 
             // Shows "F:active/total" for playlist folders strictly below the child. Example: child
             // "Rock/" with playlist folders "A/" and "B/" under it and "Rock/A/" deactivated gives
             // "F:1/2". An unchecked child shows 0 active.
             if(this.folderAdapter.checkedStates.get(i))
-                ((FolderItem) this.folderItems.get(i)).setFileCount("F:" + String.valueOf(currentr - count) + "/" + String.valueOf(fullLen));
+                ((FolderItem) this.folderItems.get(i)).setFileCount("F:" + String.valueOf(fullLen - count) + "/" + String.valueOf(fullLen));
             else
                 ((FolderItem) this.folderItems.get(i)).setFileCount("F:" + 0 + "/" + String.valueOf(fullLen));
         }
@@ -968,23 +966,23 @@ public class mainActivity_listFolderFilter extends Activity {
         HashSet deactiveSetFull = new HashSet(this.deactiveFolderFullList);
         for (int i = 0; i < this.folderListView.getCount(); i++) {
 
-            String tmpcurr = this.currentPath + ((FolderItem) this.folderItems.get(i)).getName() + "/";
+            String childPath = this.currentPath + ((FolderItem) this.folderItems.get(i)).getName() + "/";
             if (!this.folderAdapter.isChecked(i)) {
 
-                if (!deactiveSet.contains(tmpcurr)) {
+                if (!deactiveSet.contains(childPath)) {
                     // Stored trimmed, while lookups use the untrimmed path.
-                    this.deactiveFolderList.add(tmpcurr.trim());
+                    this.deactiveFolderList.add(childPath.trim());
 
-                    if (!deactiveSetFull.contains(tmpcurr)) {
-                        this.deactiveFolderFullList.add(tmpcurr.trim());
+                    if (!deactiveSetFull.contains(childPath)) {
+                        this.deactiveFolderFullList.add(childPath.trim());
                     }
                 }
-            } else if (deactiveSet.contains(tmpcurr)) {
-                this.deactiveFolderList.remove(tmpcurr.trim());
+            } else if (deactiveSet.contains(childPath)) {
+                this.deactiveFolderList.remove(childPath.trim());
 
 
-                if (deactiveSetFull.contains(tmpcurr)) {
-                    this.deactiveFolderFullList.remove(tmpcurr.trim());
+                if (deactiveSetFull.contains(childPath)) {
+                    this.deactiveFolderFullList.remove(childPath.trim());
                 }
             }
         }

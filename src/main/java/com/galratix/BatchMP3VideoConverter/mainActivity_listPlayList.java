@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -42,10 +41,10 @@ public class mainActivity_listPlayList extends Activity {
 
 	private List items=new ArrayList();
 	/**
-	 * The name says "checked", but this holds the paths to leave unchecked. It is saved per mode
+	 * Paths to leave unchecked. Saved per mode
 	 * under "playPlayListUnchecked" + "Audio"/"Video".
 	 */
-	private List checkedPaths=new ArrayList();	// 「チェックされていない」アイテムたち
+	private List uncheckedPaths=new ArrayList();	// 「チェックされていない」アイテムたち
 	private ArrayList deactiveFolders=new ArrayList();		// 非表示にするフォルダたち
 	private ArrayList deactiveFolderFull=new ArrayList();	//　非表示にしたフォルダたち
 	
@@ -70,13 +69,13 @@ public class mainActivity_listPlayList extends Activity {
 		HashSet duplicatedCheck=new HashSet();	// 重複チェックのため
 		// An empty string means nothing is saved yet. Splitting it would give one empty entry.
 		if(items_chk.equals("")==false){	// 存在しない場合もあり
-			String[] a=items_chk.split("\n");
-			for(int i=0;i<a.length;i++){
+			String[] savedPaths=items_chk.split("\n");
+			for(int i=0;i<savedPaths.length;i++){
 				// Blank lines are skipped, so stray separators never become paths.
-				if(a[i].trim().equals(""))continue;	
-				if(duplicatedCheck.contains(a[i])==false){
-					duplicatedCheck.add(a[i]);	//同じファイルを登録しないよう、重複チェックを行う
-					checkedPaths.add(a[i]);	// 存在しない場合もあり
+				if(savedPaths[i].trim().equals(""))continue;	
+				if(duplicatedCheck.contains(savedPaths[i])==false){
+					duplicatedCheck.add(savedPaths[i]);	//同じファイルを登録しないよう、重複チェックを行う
+					uncheckedPaths.add(savedPaths[i]);	// 存在しない場合もあり
 				}
 			}
 		}
@@ -91,9 +90,9 @@ public class mainActivity_listPlayList extends Activity {
 		}
 		
 		// 非表示にしたフォルダたちのリストを読み込み
-		String deactiveFolderFull=prefs.getString("deactiveFolderFull_"+audioMode_s,"");
-		if(deactiveFolderFull.equals("")==false){	// 存在しない場合もあり
-			String[] fullFolders=deactiveFolderFull.split("\n");
+		String savedFullFolders=prefs.getString("deactiveFolderFull_"+audioMode_s,"");
+		if(savedFullFolders.equals("")==false){	// 存在しない場合もあり
+			String[] fullFolders=savedFullFolders.split("\n");
 			for(int i=0;i<fullFolders.length;i++){
 				this.deactiveFolderFull.add(fullFolders[i]);	// 存在しない場合もあり
 			}
@@ -109,28 +108,28 @@ public class mainActivity_listPlayList extends Activity {
 	}
 	
 	/**
-	 * Writes the checked paths to fileName and updates checkedPaths to match the list on screen.
+	 * Writes the checked paths to fileName and updates uncheckedPaths to match the list on screen.
 	 * Returns false, writing nothing, when no row is checked.
 	 */
 	private boolean saveList(String fileName){
 		StringBuilder sb=new StringBuilder();	// チェックあり
-		StringBuilder sbUnchecked=new StringBuilder();		// チェックなし
+		StringBuilder sbDone=new StringBuilder();		// disabled rows, for the done file
 		
-		HashSet duplicatedCheck=new HashSet(checkedPaths);	// 重複チェックのため
+		HashSet duplicatedCheck=new HashSet(uncheckedPaths);	// 重複チェックのため
 		for(int i=0;i<listView.getCount();i++){
 			// Disabled rows always go to the done file, whatever their check state.
 			if(adapter.isItemEnabled(i)==false){
-				sbUnchecked.append(((MediaItem)adapter.getItem(i)).path).append("\n");	// 使用できないものは無条件で記録
+				sbDone.append(((MediaItem)adapter.getItem(i)).path).append("\n");	// 使用できないものは無条件で記録
 			}else{
 				if(adapter.isChecked(i)){
 					sb.append(((MediaItem)adapter.getItem(i)).path).append("\n");
 					if(duplicatedCheck.contains(((MediaItem)adapter.getItem(i)).path)){
-						checkedPaths.remove(((MediaItem)adapter.getItem(i)).path.trim());	
+						uncheckedPaths.remove(((MediaItem)adapter.getItem(i)).path.trim());	
 						duplicatedCheck.remove(((MediaItem)adapter.getItem(i)).path.trim());
 					}
 				}else{	// チェックが外されたものはチェックなしリストに記録
 					if(duplicatedCheck.contains(((MediaItem)adapter.getItem(i)).path)==false){	// 未登録のもののみ登録
-						checkedPaths.add(((MediaItem)adapter.getItem(i)).path.trim());	
+						uncheckedPaths.add(((MediaItem)adapter.getItem(i)).path.trim());	
 						duplicatedCheck.add(((MediaItem)adapter.getItem(i)).path.trim());
 					}
 				}
@@ -145,13 +144,13 @@ public class mainActivity_listPlayList extends Activity {
 		AppFiles.writeText("convertList/" + fileName, sb.toString(), false);
 
 		// The done file is overwritten on every save, like the convert list.
-		AppFiles.writeText("convertList/tmpLastList_done.txt", sbUnchecked.toString(), false);
+		AppFiles.writeText("convertList/tmpLastList_done.txt", sbDone.toString(), false);
 		
 		return true;
 	}
 	
 	/**
-	 * Stores checkedPaths one per line, the format loadPreferences splits on "\n".
+	 * Stores uncheckedPaths one per line, the format loadPreferences splits on "\n".
 	 */
 	private void savePlayList(){
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
@@ -159,8 +158,8 @@ public class mainActivity_listPlayList extends Activity {
 
 		SharedPreferences.Editor editor = prefs.edit();
 		StringBuilder sb = new StringBuilder();
-		for(int i=0;i<checkedPaths.size();i++){
-			sb.append(((String)checkedPaths.get(i))).append("\n");
+		for(int i=0;i<uncheckedPaths.size();i++){
+			sb.append(uncheckedPaths.get(i)).append("\n");
 		}
 		
 		editor.putString("playPlayListUnchecked"+audioMode_s, sb.toString());
@@ -178,9 +177,9 @@ public class mainActivity_listPlayList extends Activity {
 			if(adapter.isChecked(i)) checkedNumber++;
 		}
 		if(checkedNumber==0){
-			((Button)findViewById(R.id.btnOk)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btnOk).setVisibility(View.INVISIBLE);
 		}else{
-			((Button)findViewById(R.id.btnOk)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnOk).setVisibility(View.VISIBLE);
 		}
 		
 	}
@@ -198,7 +197,7 @@ public class mainActivity_listPlayList extends Activity {
     
     // okボタン
     public void btnClick_ok (View v) {
-    	// This must run before savePlayList, because saveList updates the checkedPaths that
+    	// This must run before savePlayList, because saveList updates the uncheckedPaths that
     	// savePlayList stores. When it wrote nothing, its toast shows and the screen stays.
     	if (!saveList("tmpLastList_convert.txt")) return;
     	// An empty path means no single file is chosen. onItemClick sets the clicked file instead.
@@ -220,12 +219,12 @@ public class mainActivity_listPlayList extends Activity {
 		// 最初にアイテムリストすべてを選択状態にして、
 		for(int i=0;i<listView.getCount();i++){
 			// Every row starts checked. It is unchecked again only if its path exactly matches an
-			// entry in checkedPaths. The cost is rows × entries.
+			// entry in uncheckedPaths. The cost is rows × entries.
 			adapter.setChecked(i, true);
 			
 			// もしチェックなしリストに存在すれば選択をはずす
-			for(int j=0;j<checkedPaths.size();j++){
-				if(((MediaItem)adapter.getItem(i)).path.equals(checkedPaths.get(j))){
+			for(int j=0;j<uncheckedPaths.size();j++){
+				if(((MediaItem)adapter.getItem(i)).path.equals(uncheckedPaths.get(j))){
 					adapter.setChecked(i, false);
 				}
 			}
@@ -262,7 +261,7 @@ public class mainActivity_listPlayList extends Activity {
 			public int compareItems(MediaItem item1, MediaItem item2){
 				// Plain string order on the path, so folders and files are interleaved by path,
 				// not grouped.
-				return item1.path.toString().compareTo(item2.path.toString());
+				return item1.path.compareTo(item2.path);
 			}
 		});
 		// アダプタを
@@ -315,7 +314,7 @@ public class mainActivity_listPlayList extends Activity {
 		handler.postDelayed(refreshTask,500);	// ディレイを設けてリフレッシュ
 
 		updateSelection();
-		if(checkedPaths.isEmpty()){	// チェックなしリストが空ならすべて選択
+		if(uncheckedPaths.isEmpty()){	// チェックなしリストが空ならすべて選択
 			for(int i = 0 ; i < listView.getCount(); i++){
 				adapter.setChecked(i, true);
 			}
