@@ -73,10 +73,10 @@ public class Util_ActivityListFilesPick extends Activity{
 	private Handler handler = new Handler();
 	private CheckableFileAdapter adapter;
 
-	private ArrayList storagePaths = new ArrayList<>(); // allPaths:
+	private ArrayList storagePaths = new ArrayList<>();
 	/**folders of the scanned paths */
-	ArrayList tmpPaths = new ArrayList<>();
-	HashSet tmpSet = new HashSet<>();
+	ArrayList scannedFolders = new ArrayList<>();
+	HashSet scannedFolderSet = new HashSet<>();
 	
 	//1 variable flag for files (not video or audio)
 	private boolean  
@@ -86,7 +86,7 @@ public class Util_ActivityListFilesPick extends Activity{
 	/**
 	 * Request code for the tree picker, matched in onActivityResult.
 	 */
-	static final int PICK_FILE_RESULT_CODE = 776; 
+	static final int PICK_FOLDER_REQUEST_CODE = 776; 
 
 //================================================================================//
 //							Lifecycle Methods								      //
@@ -120,13 +120,13 @@ public class Util_ActivityListFilesPick extends Activity{
 		this.buildVirtualFolders();
 	
 		//For Files Only
-		if (flagFile && Build.VERSION.SDK_INT >= 30) {
+		if (flagFile && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Uri uri = Uri.fromFile(new File(AppFiles.getStartFolderPath()));
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// Same key as DocumentsContract.EXTRA_INITIAL_URI; a hint for where the picker opens.
 			intent.putExtra("android.provider.extra.INITIAL_URI", uri);
-			startActivityForResult(intent, PICK_FILE_RESULT_CODE);
+			startActivityForResult(intent, PICK_FOLDER_REQUEST_CODE);
 		}
 		
 		//build items for defaultRoot
@@ -261,7 +261,7 @@ public class Util_ActivityListFilesPick extends Activity{
 			} //end.for loop (path)
 			Collections.sort(filePaths, new Comparator<FileItem>() {
 				public int compare(FileItem o1, FileItem o2) {
-					return ((FileItem) o1).getName().compareTo(((FileItem) o2).getName());
+					return o1.getName().compareTo(o2.getName());
 				}	                
 			}); //end.sort
 			// Appends without clearing; relies on buildVirtualFolders having just emptied items
@@ -271,8 +271,8 @@ public class Util_ActivityListFilesPick extends Activity{
 	}//end loadDirectoryEntries
 	
 	public void loadFilesystemEntries() {
-		File prevCurrent = new File(currentPath);
-		File[] files = prevCurrent.listFiles();
+		File currentDir = new File(currentPath);
+		File[] files = currentDir.listFiles();
 		List files_in_folder = new ArrayList();
 		List folders_in_folder = new ArrayList();
 		boolean flagFailedToGetFiles = true;
@@ -310,12 +310,12 @@ public class Util_ActivityListFilesPick extends Activity{
 
 		Collections.sort(files_in_folder, new Comparator<FileItem>() {
 			public int compare(FileItem o1, FileItem o2) {
-				return ((FileItem) o1).getName().compareTo(((FileItem) o2).getName());
+				return o1.getName().compareTo(o2.getName());
 			}	                
 		});
 		Collections.sort(folders_in_folder, new Comparator<FileItem>() {
 			public int compare(FileItem o1, FileItem o2) {
-				return ((FileItem) o1).getName().compareTo(((FileItem) o2).getName());
+				return o1.getName().compareTo(o2.getName());
 			}	                
 		});
 		//unified list
@@ -345,22 +345,22 @@ public class Util_ActivityListFilesPick extends Activity{
 		   updateFolderItemCounts();
 		   adapter.notifyDataSetChanged();
 
-		   updateFolderCounts();
+		   updateMediaCounts();
 		   adapter.notifyDataSetChanged();
 	   }
    };
    
    public void loadScannedPaths(){
 	   if (!flagFile) {
-		   storagePaths = MediaItem.getMediaPaths(this, flagAudio); // allPaths:
+		   storagePaths = MediaItem.getMediaPaths(this, flagAudio);
 
-		   ArrayList tmpPaths = FolderEntry.getFolderPaths();
+		   ArrayList outputFilePaths = FolderEntry.getFolderPaths();
 		   // The set mirrors storagePaths so extra paths already found by the media scan are not
 		   // added twice.
 		   knownPaths = new HashSet<>(storagePaths);
-		   for (int i = 0; i < tmpPaths.size(); i++) {
-			   String path = (String) tmpPaths.get(i);
-			   if (!knownPaths.contains(tmpPaths.get(i))) {
+		   for (int i = 0; i < outputFilePaths.size(); i++) {
+			   String path = (String) outputFilePaths.get(i);
+			   if (!knownPaths.contains(outputFilePaths.get(i))) {
 				   storagePaths.add(path);
 				   knownPaths.add(path);
 			   }
@@ -384,8 +384,8 @@ public class Util_ActivityListFilesPick extends Activity{
 	   // two must run in this order for the list to show folders first, then files.
 	   if (!items.isEmpty()) items.clear();
 	   currentPathView.setText(currentPath);
-	   for (int i = 0; i < tmpPaths.size(); i++) {
-		   String path = (String) tmpPaths.get(i);
+	   for (int i = 0; i < scannedFolders.size(); i++) {
+		   String path = (String) scannedFolders.get(i);
 		   //only in a sub-folder of current
 		   if (path.length() > startPos && currentPath.equals(path.substring(0, startPos))){
 			   String tmp = path.substring(startPos);
@@ -409,7 +409,7 @@ public class Util_ActivityListFilesPick extends Activity{
 
 	    Collections.sort(items, new Comparator<FileItem>() {
 			public int compare(FileItem o1, FileItem o2) {
-				return ((FileItem) o1).getName().compareTo(((FileItem) o2).getName());
+				return o1.getName().compareTo(o2.getName());
 			}	                
 		});//end.sort
    }//end.buildVirtualFolders
@@ -422,8 +422,8 @@ public class Util_ActivityListFilesPick extends Activity{
 		   String folderPath = currentPath + folderName;
 		   int count = 0;
 		   int startPos2 = folderPath.length();
-		   for (int s = 0; s < tmpPaths.size(); s++) {
-			   String path = (String) tmpPaths.get(s);
+		   for (int s = 0; s < scannedFolders.size(); s++) {
+			   String path = (String) scannedFolders.get(s);
 			   // Counts scanned folders strictly below folderPath; an entry equal to folderPath is
 			   // not counted. Example: for "/sd/Music/", "/sd/Music/Rock/" counts.
 			   if (path.length() > startPos2
@@ -437,9 +437,9 @@ public class Util_ActivityListFilesPick extends Activity{
 	   }//end.i loop
 	}//end.updateFolderItemCounts;
    
-public void updateFolderCounts(){
+public void updateMediaCounts(){
 	if (flagFile) return; //no virtual folders for plain files
-	ArrayList paths2currFolder = new ArrayList();//folder
+	ArrayList relativePaths = new ArrayList();
 	int  startPos = currentPath.length();
 	for (int i=0; i<storagePaths.size(); i++){
 		String path =
@@ -450,7 +450,7 @@ public void updateFolderCounts(){
 			// Keeps the part of each media path below currentPath. Example: currentPath "/sd/" and
 			// "/sd/Music/a.mp3" give "Music/a.mp3", which counts toward the "Music" item at any
 			// depth below it.
-			paths2currFolder.add(path.substring(startPos));
+			relativePaths.add(path.substring(startPos));
 		}
 	}
                           
@@ -459,9 +459,9 @@ public void updateFolderCounts(){
     	//number of elements in this folder
 		int count = 0;
 		int startPos2 = folderName.length();
-		for (int k = 0; k < paths2currFolder.size(); k++) {
-			String path3 = (String) paths2currFolder.get(k);
-			if (path3.length() > startPos2&& folderName.equals( path3.substring(
+		for (int k = 0; k < relativePaths.size(); k++) {
+			String relativePath = (String) relativePaths.get(k);
+			if (relativePath.length() > startPos2&& folderName.equals( relativePath.substring(
 					0, startPos2) )
 				) {
 				count++;
@@ -476,7 +476,7 @@ public void updateFolderCounts(){
 			((FileItem) items.get(i)).setMediaCountText(getString(R.string.view_txtActivityListFilesPick_video, count));
 	}//end.i loop
 	
-}//end.updateFolderCounts
+}//end.updateMediaCounts
 
 
    
@@ -499,7 +499,7 @@ public void btnClick_sd(View view) {
    protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 	   super.onActivityResult(requestCode, resultCode, resultData);
 	   if (resultCode == Activity.RESULT_OK) {
-		   if (requestCode == PICK_FILE_RESULT_CODE) {
+		   if (requestCode == PICK_FOLDER_REQUEST_CODE) {
 			   Uri treeUri = resultData.getData();
 				copyTreeToTemp(treeUri);
 		   	}     
@@ -519,8 +519,8 @@ public void btnClick_sd(View view) {
 		tmpStagingFolder.mkdirs();
 		List list = new ArrayList();
 		
-		DocumentFile watcher = DocumentFile.fromTreeUri(this, treeUri); 
-		DocumentFile[] contentDirs = watcher.listFiles();
+		DocumentFile pickedFolder = DocumentFile.fromTreeUri(this, treeUri); 
+		DocumentFile[] children = pickedFolder.listFiles();
 
 		//copy all files of the picked folder into the temp folder
 		InputStream inFileStream = null;
@@ -531,17 +531,17 @@ public void btnClick_sd(View view) {
 		// pause refer to the copies.
 		currentPath = tmpStagingFolder.getAbsolutePath() + "/";
 		// Only top-level, non-hidden files are copied; subfolders are skipped.
-		for (DocumentFile contentDir : contentDirs) {
+		for (DocumentFile child : children) {
 			//folders & hidden files not counted
-			if (contentDir.isDirectory()
-					|| contentDir.getName().startsWith(".")
+			if (child.isDirectory()
+					|| child.getName().startsWith(".")
 					)
 				continue; //no reason to copy a directory
-			String newPath = tmpStagingFolder.getAbsolutePath() + "/" + contentDir.getName();
+			String newPath = tmpStagingFolder.getAbsolutePath() + "/" + child.getName();
 			
 			try {
 				inFileStream = getContentResolver().openInputStream(
-						contentDir.getUri()
+						child.getUri()
 					);
 				outFileStream = new BufferedOutputStream(new FileOutputStream(newPath));
 				
@@ -549,7 +549,7 @@ public void btnClick_sd(View view) {
 					outFileStream.write(bytes, 0, read);
 				}
 				FileItem fi = new FileItem();
-				fi.setName(contentDir.getName());
+				fi.setName(child.getName());
 				fi.setPath(currentPath);
 				fi.setFolder(Boolean.FALSE);
 				// Added only after the full copy; a file that fails to open or copy is left out of
@@ -599,7 +599,7 @@ public void btnClick_sd(View view) {
 
 	public void buildScannedSet(){
 		if (flagFile) return; //no virtual folders for plain files
-		//tmpPaths collects the folders of the scanned paths
+		//scannedFolders collects the folders of the scanned paths
 		for (int i=0; i<storagePaths.size(); i++){
 			String folderPath = 
 					PathUtils.getFolderPath(
@@ -609,14 +609,14 @@ public void btnClick_sd(View view) {
 			//since can only be one of every
 			if (folderPath != null
 					&&
-					!tmpSet.contains(folderPath)) {
-				// tmpSet mirrors tmpPaths so each folder is added once.
-				tmpPaths.add(folderPath);
-				tmpSet.add(folderPath);
+					!scannedFolderSet.contains(folderPath)) {
+				// scannedFolderSet mirrors scannedFolders so each folder is added once.
+				scannedFolders.add(folderPath);
+				scannedFolderSet.add(folderPath);
 			}
 		}
-		tmpPaths.removeAll(Collections.singleton(null));
-		tmpSet.removeAll(Collections.singleton(null));
+		scannedFolders.removeAll(Collections.singleton(null));
+		scannedFolderSet.removeAll(Collections.singleton(null));
 	}//end.buildScannedSet
 	
 	public void scheduleRefresh() {
@@ -722,15 +722,15 @@ public void btnClick_sd(View view) {
 			//only show scanned folders, in some cases currentPath not valid
 			boolean scanned_parent = false;
 			for (int i=0; i<storagePaths.size(); i++){
-				String folder = 
+				String mediaPath = 
 						(String)
 						storagePaths.get(	
 							i  
 							);
 				// A prefix match against any media path is enough; with no match the saved folder
 				// holds no scanned content and the view restarts at "/".
-				if (folder.length() >= startPath.length() 
-						&& folder.substring(0, startPath.length()).equals(startPath)
+				if (mediaPath.length() >= startPath.length() 
+						&& mediaPath.substring(0, startPath.length()).equals(startPath)
 				) {
 					scanned_parent = true;
 					break;
@@ -848,4 +848,4 @@ public void btnClick_sd(View view) {
 	}//end.ascendFromSingleFolder
 
 	
-}//END OF CONCATENATED CLASS
+}
