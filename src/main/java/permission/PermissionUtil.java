@@ -23,7 +23,7 @@ public class PermissionUtil {
 
     /** 1 when every permission of this API level is granted, else 0. */
     public static int check(Activity activity) {
-        String[] permissions = 33 <= Build.VERSION.SDK_INT ? permissionsApi33 : permissionsLegacy;
+        String[] permissions = Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT ? permissionsApi33 : permissionsLegacy;
         for (String p : permissions) {
             if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) {
                 return 0;

@@ -1,6 +1,7 @@
 package app.work.stats;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -27,7 +28,7 @@ public class ColoredFileAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = super.getView(position, convertView, parent);
 		TextView txt = (TextView) row.findViewById(R.id.txt);
-		txt.setTextColor(-1);
+		txt.setTextColor(Color.WHITE);
 		txt.setBackgroundColor(striped && position % 2 == 1 ? 0xFF3A3A3A : 0xFF222222);
 		return row;
 	}

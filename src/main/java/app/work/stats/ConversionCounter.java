@@ -127,23 +127,23 @@ public class ConversionCounter {
     private boolean appendHistory() {
         // SharedPreferencesのLongに保存できる最大値は 0x7fff ffff ffff ffff = 9223 3720 3685 4775 807
         String state = Environment.getExternalStorageState();
-        boolean mExternalStorageAvailable = false;
-        boolean mExternalStorageWriteable = false;
+        boolean storageReadable = false;
+        boolean storageWritable = false;
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // 読み込みも書き込みも可能
-            mExternalStorageAvailable = mExternalStorageWriteable = true;
+            storageReadable = storageWritable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // 読み込みのみ可能
-            mExternalStorageAvailable = true;
-            mExternalStorageWriteable = false;
+            storageReadable = true;
+            storageWritable = false;
         } else {
             // 読み込み知るもできない
-            mExternalStorageAvailable = mExternalStorageWriteable = false;
+            storageReadable = storageWritable = false;
         }
 
         // Read-only or unmounted storage returns false and writes nothing.
-        if(mExternalStorageAvailable && mExternalStorageWriteable) {
+        if(storageReadable && storageWritable) {
             try {
                 File dataDir = new File(AppFiles.getAppDir()+"data");
                 dataDir.mkdirs();
@@ -213,23 +213,23 @@ public class ConversionCounter {
 
         // 日付をフォーマットするためのヘルパーを生成
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Date date1 = null;
-        Date date2 = null;
+        Date nowDate = null;
+        Date memoDate = null;
         String nowDay = today();
         try {
-            date1 = df.parse(nowDay);
+            nowDate = df.parse(nowDay);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         try {
-            date2 = df.parse(memoDay);
+            memoDate = df.parse(memoDay);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
 
-        long diff = date1.getTime() - date2.getTime();
+        long diff = nowDate.getTime() - memoDate.getTime();
         // Whole days, rounded so that a 23- or 25-hour day (daylight saving) still counts as one:
         // 86,400,000 ms apart gives 1, 172,800,000 gives 2.
         long diffDays = Math.round((double) diff / (24 * 60 * 60 * 1000));

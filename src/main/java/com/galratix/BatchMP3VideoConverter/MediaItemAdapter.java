@@ -1,6 +1,7 @@
 package com.galratix.BatchMP3VideoConverter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.SparseBooleanArray;
@@ -42,11 +43,11 @@ public abstract class MediaItemAdapter extends android.widget.ArrayAdapter
 	Set thumbnailPaths = Collections.synchronizedSet(new HashSet());
 	ThumbnailLoader thumbnailThread;
 	/**
-	 * basePath, dirName and separatorIndex are scratch fields shared by the constructor and
+	 * basePath, baseName and separatorIndex are scratch fields shared by the constructor and
 	 * getView. They hold no per-item state.
 	 */
 	String basePath;
-	String dirName;
+	String baseName;
 	int separatorIndex;
 	HashSet modCodecNames;
 
@@ -96,7 +97,7 @@ public abstract class MediaItemAdapter extends android.widget.ArrayAdapter
 				{
 					// Items with id -1 get the placeholder without a MediaStore lookup.
 					if (((MediaItem) MediaItemAdapter.this.items.get(i)).id != -1L) {
-						android.graphics.Bitmap bm = android.provider.MediaStore.Video.Thumbnails.getThumbnail(MediaItemAdapter.this.resolver, ((MediaItem) MediaItemAdapter.this.items.get(i)).id, 3, null);
+						android.graphics.Bitmap bm = android.provider.MediaStore.Video.Thumbnails.getThumbnail(MediaItemAdapter.this.resolver, ((MediaItem) MediaItemAdapter.this.items.get(i)).id, android.provider.MediaStore.Video.Thumbnails.MICRO_KIND, null);
 						if (bm == null) {
 							MediaItemAdapter.this.thumbnails.put(((MediaItem) MediaItemAdapter.this.items.get(i)).path, placeholder);
 							MediaItemAdapter.this.thumbnailPaths.add(((MediaItem) MediaItemAdapter.this.items.get(i)).path); continue;
@@ -131,7 +132,7 @@ public abstract class MediaItemAdapter extends android.widget.ArrayAdapter
 		this.items = items;
 		this.context = context;
 		this.resolver = context.getContentResolver();
-		this.inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+		this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
 		// The size is only an initial capacity.
 		this.checkedStates = new SparseBooleanArray(this.items.size());
@@ -143,16 +144,16 @@ public abstract class MediaItemAdapter extends android.widget.ArrayAdapter
 			// Example: "/sd/movie_modCodec.mp4" gives "/sd/movie_modCodec", then "modCodec" after
 			// the last '_'. The name "movie" is recorded and the item removed. Paths with no '.'
 			// are skipped, and a '_' at index 0 or 1 is ignored.
-			this.separatorIndex = ((MediaItem)this.items.get(i)).path.toString().lastIndexOf('.');
+			this.separatorIndex = ((MediaItem)this.items.get(i)).path.lastIndexOf('.');
 			if (this.separatorIndex < 0) continue;
-			this.basePath = ((MediaItem)this.items.get(i)).path.toString().substring(0, this.separatorIndex);
+			this.basePath = ((MediaItem)this.items.get(i)).path.substring(0, this.separatorIndex);
 
 			this.separatorIndex = this.basePath.lastIndexOf('_');
 			if (this.separatorIndex > 1) {
 				this.basePath = this.basePath.substring(this.separatorIndex + 1);
 			}
 			if (this.basePath.equals("modCodec")) {
-				this.basePath = ((MediaItem)this.items.get(i)).path.toString().substring(0, this.separatorIndex);
+				this.basePath = ((MediaItem)this.items.get(i)).path.substring(0, this.separatorIndex);
 				this.separatorIndex = this.basePath.lastIndexOf('/');
 				this.basePath = this.basePath.substring(this.separatorIndex + 1);
 				this.modCodecNames.add(this.basePath);
@@ -173,8 +174,8 @@ public abstract class MediaItemAdapter extends android.widget.ArrayAdapter
 				this.basePath = ((MediaItem)this.items.get(i)).path.substring(0, this.separatorIndex);
 			}
 			this.separatorIndex = this.basePath.lastIndexOf('/');
-			this.dirName = this.basePath.substring(this.separatorIndex + 1);
-			if (this.modCodecNames.contains(this.dirName))
+			this.baseName = this.basePath.substring(this.separatorIndex + 1);
+			if (this.modCodecNames.contains(this.baseName))
 				this.enabledStates.put(i, false);
 			else {
 				this.enabledStates.put(i, true);
@@ -244,20 +245,20 @@ public abstract class MediaItemAdapter extends android.widget.ArrayAdapter
 			this.basePath = item.path.substring(0, this.separatorIndex);
 		}
 		this.separatorIndex = this.basePath.lastIndexOf('/');
-		this.dirName = this.basePath.substring(this.separatorIndex + 1);
+		this.baseName = this.basePath.substring(this.separatorIndex + 1);
 		// Uses the same name rule as the constructor and refreshes the enabled state on every
 		// bind.
-		if (this.modCodecNames.contains(this.dirName)) {
-			holder.title.setTextColor(-7829368);
-			holder.path.setTextColor(-7829368);
-			holder.checkBox.setVisibility(4);
-			holder.image.setVisibility(4);
+		if (this.modCodecNames.contains(this.baseName)) {
+			holder.title.setTextColor(Color.GRAY);
+			holder.path.setTextColor(Color.GRAY);
+			holder.checkBox.setVisibility(View.INVISIBLE);
+			holder.image.setVisibility(View.INVISIBLE);
 			this.enabledStates.put(position, false);
 		} else {
-			holder.title.setTextColor(-16711936);
-			holder.path.setTextColor(-1);
-			holder.checkBox.setVisibility(0);
-			holder.image.setVisibility(0);
+			holder.title.setTextColor(Color.GREEN);
+			holder.path.setTextColor(Color.WHITE);
+			holder.checkBox.setVisibility(View.VISIBLE);
+			holder.image.setVisibility(View.VISIBLE);
 			this.enabledStates.put(position, true);
 		}
 		

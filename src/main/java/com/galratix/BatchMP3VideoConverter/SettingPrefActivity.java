@@ -47,7 +47,7 @@ public class SettingPrefActivity extends PreferenceActivity {
 
 	private PreferenceScreen usefulPref;
 
-	private PreferenceScreen billingPref2;
+	private PreferenceScreen noAdsPref;
 
 	private PreferenceScreen reviewPref;
 
@@ -63,8 +63,8 @@ public class SettingPrefActivity extends PreferenceActivity {
 
 	private int resolutionInt = 320;
 	private int bitrateInt = 128;
-	private String MonoOrStereoString = "same";
-	private String mp3OrAacString = "mp3";
+	private String monoOrStereoString = "same";
+	private String mp3OrM4aString = "mp3";
 
 	Context context;
 	
@@ -191,14 +191,14 @@ public class SettingPrefActivity extends PreferenceActivity {
 			}
 
 			//「モノラル・ステレオ変換」設定はそのままを文字列に
-			MonoOrStereoString = sp.getString("toMonoOrStereo", "same");
+			monoOrStereoString = sp.getString("toMonoOrStereo", "same");
 			if (toMonoOrStereoPref == null) {
 				toMonoOrStereoPref = (PreferenceScreen) findPreference("toMonoOrStereo");
 			} else {
 				//「モノラル・ステレオ変換」はsummaryに文字列
-				if (MonoOrStereoString.equals("mono")) {
+				if (monoOrStereoString.equals("mono")) {
 					toMonoOrStereoPref.setSummary(getString(R.string.alertDialog_setting_item_MonoOrStereoMono));
-				} else if (MonoOrStereoString.equals("stereo")) {
+				} else if (monoOrStereoString.equals("stereo")) {
 					toMonoOrStereoPref.setSummary(getString(R.string.alertDialog_setting_item_MonoOrStereoStereo));
 				} else {
 					toMonoOrStereoPref.setSummary(getString(R.string.alertDialog_setting_item_MonoOrStereoSame));
@@ -206,12 +206,12 @@ public class SettingPrefActivity extends PreferenceActivity {
 			}
 
 			//mp3 or m4a
-			mp3OrAacString = sp.getString("toMp3OrM4a", "mp3");
+			mp3OrM4aString = sp.getString("toMp3OrM4a", "mp3");
 			if (toMp3OrM4aPref == null) {
 				toMp3OrM4aPref = (PreferenceScreen) findPreference("toMp3OrM4a");
 			} else {
 				// The raw stored value is shown as the summary, with no label lookup.
-				toMp3OrM4aPref.setSummary(mp3OrAacString);
+				toMp3OrM4aPref.setSummary(mp3OrM4aString);
 			}
 
 			int videoQuality = sp.getInt("video_quality", 5);
@@ -320,8 +320,8 @@ public class SettingPrefActivity extends PreferenceActivity {
 					});
 
 					//広告削除
-					billingPref2  = (PreferenceScreen) findPreference("noads");
-					billingPref2.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+					noAdsPref  = (PreferenceScreen) findPreference("noads");
+					noAdsPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							Intent intent = new Intent(getApplication(), billingActivity.class);

@@ -120,15 +120,15 @@ public class TraActivity extends FragmentActivity
         TextView titleView = (TextView)alertdialog_CustomTitle.findViewById(R.id.title);
         // Turns the stored key into its localized label. Any value other than "mono" or "stereo",
         // including the default "same", shows the Same label.
-        String oneItemOf4WordsMonoOrStereo = "";
+        String channelModeLabel = "";
         if (this.channelMode.equals("mono")) {
-            oneItemOf4WordsMonoOrStereo = getString(R.string.alertDialog_setting_item_MonoOrStereoMono);
+            channelModeLabel = getString(R.string.alertDialog_setting_item_MonoOrStereoMono);
         } else if (this.channelMode.equals("stereo")) {
-            oneItemOf4WordsMonoOrStereo = getString(R.string.alertDialog_setting_item_MonoOrStereoStereo);
+            channelModeLabel = getString(R.string.alertDialog_setting_item_MonoOrStereoStereo);
         } else {
-            oneItemOf4WordsMonoOrStereo = getString(R.string.alertDialog_setting_item_MonoOrStereoSame);
+            channelModeLabel = getString(R.string.alertDialog_setting_item_MonoOrStereoSame);
         }
-        titleView.setText(getString(R.string.alertDialog_setting_title_monoOrStereo, oneItemOf4WordsMonoOrStereo));
+        titleView.setText(getString(R.string.alertDialog_setting_title_monoOrStereo, channelModeLabel));
         ArrayAdapter modeAdapter = new ArrayAdapter(getApplicationContext(), R.layout.alertdialog_custom_listitem_single, items);
         new android.app.AlertDialog.Builder(this).setCustomTitle(alertdialog_CustomTitle).setSingleChoiceItems(modeAdapter, -1, new android.content.DialogInterface.OnClickListener()
         {
@@ -229,11 +229,11 @@ public class TraActivity extends FragmentActivity
     private void shareApp() {
         String packageName = "com.galratix.BatchMP3VideoConverter";
         String text = "[Android]" + getString(R.string.app_name);
-        String url = text + " " + "https://play.google.com/store/apps/details?id=" + packageName;
+        String shareText = text + " " + "https://play.google.com/store/apps/details?id=" + packageName;
         ShareCompat.IntentBuilder sib = ShareCompat.IntentBuilder.from(this);
         sib.setChooserTitle(getString(R.string.setting_share) + ":" + getString(R.string.app_name));
         sib.setSubject(text);
-        sib.setText(url);
+        sib.setText(shareText);
         sib.setType("text/plain");
         sib.startChooser();
         // Finishes right after the share calls because this activity has no screen of its own to

@@ -91,8 +91,7 @@ public class manual_list extends FragmentActivity implements ExplainHost {
 	        @Override
 	        public View getView(int position, View convertView, ViewGroup parent) {
 	            // Returns the parent's view unchanged.
-	            final View view = super.getView(position, convertView, parent);
-	            return view;
+	            return super.getView(position, convertView, parent);
 	        }
 		};
 		
@@ -111,24 +110,24 @@ public class manual_list extends FragmentActivity implements ExplainHost {
 				position++;
 				if(position==1){
 					imageDialog=new ExplainDialogFragment();
-					ArrayList<Integer> a=new ArrayList<Integer>();
-					a.add(R.drawable.explain000_button1);
-					a.add(R.drawable.explain000_button2);
-					a.add(R.drawable.explain000_button3);
+					ArrayList<Integer> imageIds=new ArrayList<Integer>();
+					imageIds.add(R.drawable.explain000_button1);
+					imageIds.add(R.drawable.explain000_button2);
+					imageIds.add(R.drawable.explain000_button3);
 					Bundle args=new Bundle();
 					// The dialog reads its image ids from "imageIdArray" and shows them in this
 					// order.
-					args.putIntegerArrayList("imageIdArray",a);
+					args.putIntegerArrayList("imageIdArray",imageIds);
 					imageDialog.setArguments(args);
 					imageDialog.show(getSupportFragmentManager(), "" );
 				}else if(position==2){
 					imageDialog=new ExplainDialogFragment();
-					ArrayList<Integer> a=new ArrayList<Integer>();
-					a.add(R.drawable.explain030_choose1);
-					a.add(R.drawable.explain031_choose2);
-					a.add(R.drawable.explain032_choose3);
+					ArrayList<Integer> imageIds=new ArrayList<Integer>();
+					imageIds.add(R.drawable.explain030_choose1);
+					imageIds.add(R.drawable.explain031_choose2);
+					imageIds.add(R.drawable.explain032_choose3);
 					Bundle args=new Bundle();
-					args.putIntegerArrayList("imageIdArray",a);
+					args.putIntegerArrayList("imageIdArray",imageIds);
 					imageDialog.setArguments(args);
 					imageDialog.show(getSupportFragmentManager(), "" );
 				}else if(position==3){
