@@ -673,119 +673,119 @@ public class MainActivity extends FragmentActivity implements ExplainHost {
             return;
         }
         loadEventCounts();
-        Long events2elements = countTracker.getTotalA2a();
-        Long events2vElements = countTracker.getTotalA2v();
-        Long events2videoCount = countTracker.getTotalV2v();
-        Long events2audioCount = countTracker.getTotalV2a();
+        Long totalA2a = countTracker.getTotalA2a();
+        Long totalA2v = countTracker.getTotalA2v();
+        Long totalV2v = countTracker.getTotalV2v();
+        Long totalV2a = countTracker.getTotalV2a();
 
-        conversionTotal = events2elements + events2vElements + events2audioCount + events2videoCount;
+        conversionTotal = totalA2a + totalA2v + totalV2a + totalV2v;
         // More than 30 conversions in total arms the rating prompt, which is offered at the next
         // conversion start.
         if (30 < conversionTotal) {
             ratingPending = true;
         }
-        if (1 <= events2elements && events2elements < 5 && a2a1Sent == -1) {
-            a2a1Sent = events2elements;
+        if (1 <= totalA2a && totalA2a < 5 && a2a1Sent == -1) {
+            a2a1Sent = totalA2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2audioCount.longValue(), "fbEvent_count_a2a_00000001");
-        } else if (5 <= events2elements && events2elements < 10 && a2a5Sent == -1) {
-            a2a5Sent = events2elements;
+            logFirebaseEvent((int) totalV2a.longValue(), "fbEvent_count_a2a_00000001");
+        } else if (5 <= totalA2a && totalA2a < 10 && a2a5Sent == -1) {
+            a2a5Sent = totalA2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2audioCount.longValue(), "fbEvent_count_a2a_00000005");
-        } else if (10 <= events2elements && events2elements < 30 && a2a10Sent == -1) {
-            a2a10Sent = events2elements;
+            logFirebaseEvent((int) totalV2a.longValue(), "fbEvent_count_a2a_00000005");
+        } else if (10 <= totalA2a && totalA2a < 30 && a2a10Sent == -1) {
+            a2a10Sent = totalA2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2audioCount.longValue(), "fbEvent_count_a2a_00000010");
-        } else if (30 <= events2elements && events2elements < 50 && a2a30Sent == -1) {
-            a2a30Sent = events2elements;
+            logFirebaseEvent((int) totalV2a.longValue(), "fbEvent_count_a2a_00000010");
+        } else if (30 <= totalA2a && totalA2a < 50 && a2a30Sent == -1) {
+            a2a30Sent = totalA2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2audioCount.longValue(), "fbEvent_count_a2a_00000030");
-        } else if (50 <= events2elements && events2elements < 100 && a2a50Sent == -1) {
-            a2a50Sent = events2elements;
+            logFirebaseEvent((int) totalV2a.longValue(), "fbEvent_count_a2a_00000030");
+        } else if (50 <= totalA2a && totalA2a < 100 && a2a50Sent == -1) {
+            a2a50Sent = totalA2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2audioCount.longValue(), "fbEvent_count_a2a_00000050");
-        } else if (100 <= events2elements && events2elements < 99999 && a2a100Sent == -1) {
-            a2a100Sent = events2elements;
+            logFirebaseEvent((int) totalV2a.longValue(), "fbEvent_count_a2a_00000050");
+        } else if (100 <= totalA2a && totalA2a < 99999 && a2a100Sent == -1) {
+            a2a100Sent = totalA2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2audioCount.longValue(), "fbEvent_count_a2a_00000100");
+            logFirebaseEvent((int) totalV2a.longValue(), "fbEvent_count_a2a_00000100");
         }
 
-        if (1 <= events2vElements && events2vElements < 5 && a2v1Sent == -1) {
-            a2v1Sent = events2vElements;
+        if (1 <= totalA2v && totalA2v < 5 && a2v1Sent == -1) {
+            a2v1Sent = totalA2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2videoCount.longValue(), "fbEvent_count_a2v_00000001");
-        } else if (5 <= events2vElements && events2vElements < 10 && a2v5Sent == -1) {
-            a2v5Sent = events2vElements;
+            logFirebaseEvent((int) totalV2v.longValue(), "fbEvent_count_a2v_00000001");
+        } else if (5 <= totalA2v && totalA2v < 10 && a2v5Sent == -1) {
+            a2v5Sent = totalA2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2videoCount.longValue(), "fbEvent_count_a2v_00000005");
-        } else if (10 <= events2vElements && events2vElements < 30 && a2v10Sent == -1) {
-            a2v10Sent = events2vElements;
+            logFirebaseEvent((int) totalV2v.longValue(), "fbEvent_count_a2v_00000005");
+        } else if (10 <= totalA2v && totalA2v < 30 && a2v10Sent == -1) {
+            a2v10Sent = totalA2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2videoCount.longValue(), "fbEvent_count_a2v_00000010");
-        } else if (30 <= events2vElements && events2vElements < 50 && a2v30Sent == -1) {
-            a2v30Sent = events2vElements;
+            logFirebaseEvent((int) totalV2v.longValue(), "fbEvent_count_a2v_00000010");
+        } else if (30 <= totalA2v && totalA2v < 50 && a2v30Sent == -1) {
+            a2v30Sent = totalA2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2videoCount.longValue(), "fbEvent_count_a2v_00000030");
-        } else if (50 <= events2vElements && events2vElements < 100 && a2v50Sent == -1) {
-            a2v50Sent = events2vElements;
+            logFirebaseEvent((int) totalV2v.longValue(), "fbEvent_count_a2v_00000030");
+        } else if (50 <= totalA2v && totalA2v < 100 && a2v50Sent == -1) {
+            a2v50Sent = totalA2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2videoCount.longValue(), "fbEvent_count_a2v_00000050");
-        } else if (100 <= events2vElements && events2vElements < 99999 && a2v100Sent == -1) {
-            a2v100Sent = events2vElements;
+            logFirebaseEvent((int) totalV2v.longValue(), "fbEvent_count_a2v_00000050");
+        } else if (100 <= totalA2v && totalA2v < 99999 && a2v100Sent == -1) {
+            a2v100Sent = totalA2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2videoCount.longValue(), "fbEvent_count_a2v_00000100");
+            logFirebaseEvent((int) totalV2v.longValue(), "fbEvent_count_a2v_00000100");
         }
 
-        if (1 <= events2videoCount && events2videoCount < 5 && v2v1Sent == -1) {
-            v2v1Sent = events2videoCount;
+        if (1 <= totalV2v && totalV2v < 5 && v2v1Sent == -1) {
+            v2v1Sent = totalV2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2vElements.longValue(), "fbEvent_count_v2v_00000001");
-        } else if (5 <= events2videoCount && events2videoCount < 10 && v2v5Sent == -1) {
-            v2v5Sent = events2videoCount;
+            logFirebaseEvent((int) totalA2v.longValue(), "fbEvent_count_v2v_00000001");
+        } else if (5 <= totalV2v && totalV2v < 10 && v2v5Sent == -1) {
+            v2v5Sent = totalV2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2vElements.longValue(), "fbEvent_count_v2v_00000005");
-        } else if (10 <= events2videoCount && events2videoCount < 30 && v2v10Sent == -1) {
-            v2v10Sent = events2videoCount;
+            logFirebaseEvent((int) totalA2v.longValue(), "fbEvent_count_v2v_00000005");
+        } else if (10 <= totalV2v && totalV2v < 30 && v2v10Sent == -1) {
+            v2v10Sent = totalV2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2vElements.longValue(), "fbEvent_count_v2v_00000010");
-        } else if (30 <= events2videoCount && events2videoCount < 50 && v2v30Sent == -1) {
-            v2v30Sent = events2videoCount;
+            logFirebaseEvent((int) totalA2v.longValue(), "fbEvent_count_v2v_00000010");
+        } else if (30 <= totalV2v && totalV2v < 50 && v2v30Sent == -1) {
+            v2v30Sent = totalV2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2vElements.longValue(), "fbEvent_count_v2v_00000030");
-        } else if (50 <= events2videoCount && events2videoCount < 100 && v2v50Sent == -1) {
-            v2v50Sent = events2videoCount;
+            logFirebaseEvent((int) totalA2v.longValue(), "fbEvent_count_v2v_00000030");
+        } else if (50 <= totalV2v && totalV2v < 100 && v2v50Sent == -1) {
+            v2v50Sent = totalV2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2vElements.longValue(), "fbEvent_count_v2v_00000050");
-        } else if (100 <= events2videoCount && events2videoCount < 99999 && v2v100Sent == -1) {
-            v2v100Sent = events2videoCount;
+            logFirebaseEvent((int) totalA2v.longValue(), "fbEvent_count_v2v_00000050");
+        } else if (100 <= totalV2v && totalV2v < 99999 && v2v100Sent == -1) {
+            v2v100Sent = totalV2v;
             saveEventCounts();
-            logFirebaseEvent((int) events2vElements.longValue(), "fbEvent_count_v2v_00000100");
+            logFirebaseEvent((int) totalA2v.longValue(), "fbEvent_count_v2v_00000100");
         }
 
-        if (1 <= events2audioCount && events2audioCount < 5 && v2a1Sent == -1) {
-            v2a1Sent = events2audioCount;
+        if (1 <= totalV2a && totalV2a < 5 && v2a1Sent == -1) {
+            v2a1Sent = totalV2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2elements.longValue(), "fbEvent_count_v2a_00000001");
-        } else if (5 <= events2audioCount && events2audioCount < 10 && v2a5Sent == -1) {
-            v2a5Sent = events2audioCount;
+            logFirebaseEvent((int) totalA2a.longValue(), "fbEvent_count_v2a_00000001");
+        } else if (5 <= totalV2a && totalV2a < 10 && v2a5Sent == -1) {
+            v2a5Sent = totalV2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2elements.longValue(), "fbEvent_count_v2a_00000005");
-        } else if (10 <= events2audioCount && events2audioCount < 30 && v2a10Sent == -1) {
-            v2a10Sent = events2audioCount;
+            logFirebaseEvent((int) totalA2a.longValue(), "fbEvent_count_v2a_00000005");
+        } else if (10 <= totalV2a && totalV2a < 30 && v2a10Sent == -1) {
+            v2a10Sent = totalV2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2elements.longValue(), "fbEvent_count_v2a_00000010");
-        } else if (30 <= events2audioCount && events2audioCount < 50 && v2a30Sent == -1) {
-            v2a30Sent = events2audioCount;
+            logFirebaseEvent((int) totalA2a.longValue(), "fbEvent_count_v2a_00000010");
+        } else if (30 <= totalV2a && totalV2a < 50 && v2a30Sent == -1) {
+            v2a30Sent = totalV2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2elements.longValue(), "fbEvent_count_v2a_00000030");
-        } else if (50 <= events2audioCount && events2audioCount < 100 && v2a50Sent == -1) {
-            v2a50Sent = events2audioCount;
+            logFirebaseEvent((int) totalA2a.longValue(), "fbEvent_count_v2a_00000030");
+        } else if (50 <= totalV2a && totalV2a < 100 && v2a50Sent == -1) {
+            v2a50Sent = totalV2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2elements.longValue(), "fbEvent_count_v2a_00000050");
-        } else if (100 <= events2audioCount && events2audioCount < 99999 && v2a100Sent == -1) {
-            v2a100Sent = events2audioCount;
+            logFirebaseEvent((int) totalA2a.longValue(), "fbEvent_count_v2a_00000050");
+        } else if (100 <= totalV2a && totalV2a < 99999 && v2a100Sent == -1) {
+            v2a100Sent = totalV2a;
             saveEventCounts();
-            logFirebaseEvent((int) events2elements.longValue(), "fbEvent_count_v2a_00000100");
+            logFirebaseEvent((int) totalA2a.longValue(), "fbEvent_count_v2a_00000100");
         }
     }
 
