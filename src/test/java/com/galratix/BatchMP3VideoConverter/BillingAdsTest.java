@@ -32,7 +32,7 @@ import java.util.List;
 import billing.BillingStore;
 import check.AdsDisabledCheck;
 
-/** Issue 7: the no-ads purchase, the ad views, analytics and the rating prompt. */
+/** The no-ads purchase, the ad views, analytics and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingAdsTest {
 

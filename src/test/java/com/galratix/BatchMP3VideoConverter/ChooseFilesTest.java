@@ -44,7 +44,7 @@ import filelist.CheckableFileAdapter;
 import filelist.FileItem;
 import storage.AppFiles;
 
-/** Issue 4: the file picker, the play list and the folder filter, started from the main screen. */
+/** The file picker, the play list and the folder filter, started from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseFilesTest {
 

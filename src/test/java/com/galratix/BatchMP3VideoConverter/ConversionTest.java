@@ -28,7 +28,7 @@ import app.work.stats.ConversionCounter;
 import storage.AppFiles;
 
 /**
- * Issue 3: "to audio", "to video" and "stop" on the main screen, run by mainService with Debian's
+ * "to audio", "to video" and "stop" on the main screen, run by mainService with Debian's
  * ffmpeg, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

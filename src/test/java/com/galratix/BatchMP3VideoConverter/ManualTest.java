@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: the manual, the tips and the licence. */
+/** The manual, the tips and the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTest {
 

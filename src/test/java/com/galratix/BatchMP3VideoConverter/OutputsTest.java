@@ -30,7 +30,7 @@ import java.util.List;
 
 import storage.AppFiles;
 
-/** Issue 5: edit tags and names of, delete and play the outputs shown on the main screen. */
+/** Edit tags and names of, delete and play the outputs shown on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import billing.BillingStore;
 
-/** Issue 6: the settings screen, the dialogs of TraActivity and the ads consent. */
+/** The settings screen, the dialogs of TraActivity and the ads consent. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
