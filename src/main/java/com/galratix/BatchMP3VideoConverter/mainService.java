@@ -711,8 +711,7 @@ public class mainService extends Service {
                 boolean dur = false;
                 boolean size = false;
                 boolean audio = false;
-                String[] probeArgs;
-                probeArgs = new String[]{"-i", mediaPath};
+                String[] probeArgs = new String[]{"-i", mediaPath};
                 if (running) {
                     if (ffmpegSession != null) {
                         ffmpegSession.cancel();
